@@ -1,0 +1,7 @@
+package com.yx.flybox.model;
+
+/**
+ * Invitations reuse the system message shape unchanged.
+ */
+public class MessageInvite extends MessageSystem{
+}
