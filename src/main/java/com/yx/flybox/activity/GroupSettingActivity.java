@@ -265,10 +265,10 @@ public class GroupSettingActivity extends AbListViewActivity<GroupMember> implem
         // The last row is the add placeholder, not a real member.
         if (index == mAdapter.getCount() - 1) {
             $.id(R.id.member_avatar).image(R.mipmap.icon_member_add);
-            $.id(R.id.member_title).text("添加").textColorId(R.color.colorPrimaryDark);
+            $.id(R.id.member_title).text("添加").textColor(getResources().getColor(R.color.colorPrimaryDark));
         } else {
             super.onItemBinding($, bean, index);
-            $.id(R.id.member_title).text(bean.name).textColorId(R.color.colorTextContent);
+            $.id(R.id.member_title).text(bean.name).textColor(getResources().getColor(R.color.colorTextContent));
 
             AfImageService.bindImage(UrlApi.userLogo(bean.id), $.id(R.id.member_avatar).getImageView(), R.mipmap.image_avatar);
 

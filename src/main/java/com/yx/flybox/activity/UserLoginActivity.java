@@ -27,7 +27,7 @@ import com.yx.flybox.task.UserLoginTask;
 @BindTitle(R.string.activity_user_login)
 public class UserLoginActivity extends AbActivity implements View.OnLongClickListener {
 
-    @Inject("UserLoginActivity")
+    @Inject("UserLoginTask")
     private AfPrivateCaches caches;
 
     @Override

@@ -49,7 +49,7 @@ public class QuickOptionDialog extends AbDialog implements View.OnClickListener 
         this.mListener = listener;
     }
 
-    @BindClick({R.id.quick_option_text, R.id.quick_option_photo, R.id.quick_option_voice})
+    @BindClick({R.id.quick_image, R.id.quick_video, R.id.quick_docment})
     @Override
     public void onClick(View v) {
         // The listener is told the clicked view's id; the dialog closes on every option, even with

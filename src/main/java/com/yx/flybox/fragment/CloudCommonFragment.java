@@ -284,7 +284,7 @@ public abstract class CloudCommonFragment extends AbListViewFragment<CloudFile> 
             @Override
             public void onBinding(CloudFile model, int position) {
                 index = position;
-                $(R.id.file_title).text(model.name).textColorId(R.color.colorTextTitle);
+                $(R.id.file_title).text(model.name).textColor(getResources().getColor(R.color.colorTextTitle));
                 // Folders show no size or time line, only the folder icon.
                 if (model.type == FileTypes.Folder.value) {
                     $(R.id.file_discription).gone();
@@ -295,7 +295,7 @@ public abstract class CloudCommonFragment extends AbListViewFragment<CloudFile> 
                     // A file with uploaded below size is partial. Its title turns red, and its
                     // description shows uploaded/total in red HTML.
                     if (model.uploaded < model.size) {
-                        $(R.id.file_title).textColorId(R.color.redPrimary);
+                        $(R.id.file_title).textColor(getResources().getColor(R.color.redPrimary));
                         // Masking with 0xFFFFFF drops the alpha byte so the value fits an HTML
                         // colour. For example, 0xFFF44336 becomes "f44336".
                         String red = Integer.toHexString(getResources().getColor(R.color.redPrimary) & 0xFFFFFF);

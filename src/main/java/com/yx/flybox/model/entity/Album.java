@@ -2,6 +2,8 @@ package com.yx.flybox.model.entity;
 
 import android.text.TextUtils;
 
+import me.nereo.multi_image_selector.bean.Image;
+
 import java.util.List;
 
 /**
