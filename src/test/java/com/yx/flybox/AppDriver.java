@@ -1,6 +1,7 @@
 package com.yx.flybox;
 
 import android.app.Activity;
+import android.app.Service;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -8,6 +9,12 @@ import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
+
+import com.yx.flybox.activity.BindServiceManualActivity;
+import com.yx.flybox.activity.IndexMainActivity;
+import com.yx.flybox.activity.UserLoginActivity;
+import com.yx.flybox.application.FlyBoxApplication;
+import com.yx.flybox.stubserver.StandInServer;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -26,6 +33,12 @@ import static org.robolectric.Shadows.shadowOf;
  * runs the main looper while its background tasks work, and records what a screen shows.
  */
 public final class AppDriver {
+
+    static {
+        if (Boolean.getBoolean("flybox.log")) {
+            org.robolectric.shadows.ShadowLog.stream = System.out;
+        }
+    }
 
     private AppDriver() {
     }
@@ -53,8 +66,7 @@ public final class AppDriver {
     /** Moves the main looper's clock on by the given time, letting worker threads run too. */
     public static void run(long millis) {
         for (long step = 0; step < millis; step += 50) {
-            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(50));
-            sleep(5);
+            step(5);
         }
     }
 
@@ -65,9 +77,28 @@ public final class AppDriver {
             if (System.currentTimeMillis() > end) {
                 throw new AssertionError("condition not reached in " + timeoutMillis + " ms");
             }
-            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(50));
-            sleep(20);
+            step(20);
         }
+    }
+
+    /**
+     * One step of the device: starts the services that the app asked for (Robolectric only
+     * records startService), then runs the main looper for 50 ms of its clock.
+     */
+    private static void step(long sleepMillis) {
+        Intent service;
+        while ((service = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null) {
+            try {
+                @SuppressWarnings("unchecked")
+                Class<? extends Service> clazz =
+                        (Class<? extends Service>) Class.forName(service.getComponent().getClassName());
+                Robolectric.buildService(clazz, service).create().startCommand(0, 1);
+            } catch (ClassNotFoundException e) {
+                throw new IllegalStateException(e);
+            }
+        }
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(50));
+        sleep(sleepMillis);
     }
 
     private static void sleep(long millis) {
@@ -129,5 +160,48 @@ public final class AppDriver {
             }
         }
         return png;
+    }
+
+    /** Starts the stand-in server on free ports of this machine (HTTP on P, the socket on P+1). */
+    public static StandInServer startServer() throws Exception {
+        for (int port = 20000 + (int) (Math.random() * 20000); ; port += 2) {
+            try {
+                StandInServer server = StandInServer.start(port);
+                // the vendor's directory is named by host in the code: reach it through this proxy
+                System.setProperty("http.proxyHost", StandInServer.HOST);
+                System.setProperty("http.proxyPort", String.valueOf(port));
+                return server;
+            } catch (java.io.IOException e) {
+                // taken: try the next pair
+            }
+        }
+    }
+
+    /** Binds the app to the server as a user does: types its address on the manual bind screen. */
+    public static void bind(StandInServer server) throws Exception {
+        final Activity bind = launch(BindServiceManualActivity.class);
+        ((TextView) bind.findViewById(R.id.bindservice_manual_address))
+                .setText(StandInServer.HOST + ":" + server.getPort());
+        bind.findViewById(R.id.bindservice_manual_submit).performClick();
+        until(10000, new Callable<Boolean>() {
+            public Boolean call() {
+                return bind.isFinishing() && FlyBoxApplication.getFlyBoxApp().getClent() != null;
+            }
+        });
+    }
+
+    /** Logs in on the login screen and returns the main screen that it opens. */
+    public static IndexMainActivity login(String user, String password) throws Exception {
+        final UserLoginActivity login = launch(UserLoginActivity.class);
+        shadowOf(RuntimeEnvironment.getApplication()).clearNextStartedActivities();
+        ((TextView) login.findViewById(R.id.login_username)).setText(user);
+        ((TextView) login.findViewById(R.id.login_password)).setText(password);
+        login.findViewById(R.id.login_submit).performClick();
+        until(10000, new Callable<Boolean>() {
+            public Boolean call() {
+                return login.isFinishing();
+            }
+        });
+        return (IndexMainActivity) next(login);
     }
 }

@@ -1,0 +1,61 @@
+package com.yx.flybox.activity;
+
+import android.widget.TextView;
+
+import com.yx.flybox.AppDriver;
+import com.yx.flybox.R;
+import com.yx.flybox.application.FlyBoxApplication;
+import com.yx.flybox.stubserver.StandInServer;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
+
+import java.util.concurrent.Callable;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+@RunWith(RobolectricTestRunner.class)
+public class UserLoginActivityTest {
+
+    private StandInServer server;
+
+    @Before
+    public void setUp() throws Exception {
+        server = AppDriver.startServer();
+        AppDriver.bind(server);
+    }
+
+    @After
+    public void tearDown() {
+        server.stop();
+    }
+
+    @Test
+    public void aWrongPasswordIsRefusedAndTheRightOneOpensTheMainScreen() throws Exception {
+        final UserLoginActivity login = AppDriver.launch(UserLoginActivity.class);
+        ((TextView) login.findViewById(R.id.login_username)).setText("alice");
+        ((TextView) login.findViewById(R.id.login_password)).setText("wrong");
+        final int toasts = ShadowToast.shownToastCount();
+        login.findViewById(R.id.login_submit).performClick();
+        AppDriver.until(10000, new Callable<Boolean>() {
+            public Boolean call() {
+                return ShadowToast.shownToastCount() > toasts;
+            }
+        });
+        assertEquals("[用户名或密码错误]", ShadowToast.getTextOfLatestToast());
+        assertFalse(login.isFinishing());
+        assertFalse(FlyBoxApplication.getFlyBoxApp().isUserLogin());
+
+        IndexMainActivity main = AppDriver.login("alice", "alice123");
+        assertNotNull(main);
+        assertEquals("u1", FlyBoxApplication.getFlyBoxApp().getLoginUser().user.id);
+        assertNotNull(FlyBoxApplication.getFlyBoxApp().getLoginUser().Token);
+    }
+}
