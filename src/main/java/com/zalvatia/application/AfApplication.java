@@ -32,7 +32,7 @@ public abstract class AfApplication extends Application {
     private static Handler sMainHandler;
 
     public Handler mHandler = new Handler(Looper.getMainLooper());
-    /** The main activity (of getForegroundClass()), while it exists. */
+    /** The main activity, set by AfMainViewPagerActivity once it opens for a user. */
     public AfActivity mMainActivity;
     /** The fragment shown last (set by the fragment base). */
     public Fragment mCurFragment;
@@ -166,22 +166,16 @@ public abstract class AfApplication extends Application {
         return mCurActivity;
     }
 
-    /**
-     * Records the current activity; an activity of getForegroundClass() also becomes the main
-     * activity, and the first one starts the update check.
-     */
+    /** Records the current activity. */
     public void setCurActivity(AfActivity activity) {
         mCurActivity = activity;
-        Class<?> main = getForegroundClass();
-        if (activity != null && main != null && main.equals(activity.getClass())) {
-            setMainActivity(activity);
-        }
     }
 
     public AfActivity getMainActivity() {
         return mMainActivity;
     }
 
+    /** The first main activity of the process starts the update check. */
     public void setMainActivity(AfActivity activity) {
         mMainActivity = activity;
         if (activity != null && !mIsUpdateChecked) {

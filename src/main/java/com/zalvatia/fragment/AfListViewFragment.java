@@ -211,6 +211,9 @@ public abstract class AfListViewFragment<T> extends AfTabFragment implements
             if (ltdata.isEmpty()) {
                 if (mAdapter != null) {
                     mAdapter.set(ltdata);
+                } else {
+                    // an empty adapter stays on the list, so rows added later (e.g. a new folder) show
+                    setData(newAdapter(getContext(), ltdata));
                 }
                 setNodata();
             } else if (mAdapter == null) {

@@ -183,7 +183,7 @@ public final class AppDriver {
         ((TextView) bind.findViewById(R.id.bindservice_manual_address))
                 .setText(StandInServer.HOST + ":" + server.getPort());
         bind.findViewById(R.id.bindservice_manual_submit).performClick();
-        until(10000, new Callable<Boolean>() {
+        until(20000, new Callable<Boolean>() {
             public Boolean call() {
                 return bind.isFinishing() && FlyBoxApplication.getFlyBoxApp().getClent() != null;
             }

@@ -158,6 +158,7 @@ public class GroupSettingActivity extends AbListViewActivity<GroupMember> implem
                             hideProgressDialog();
                             if (isFinish()) {
                                 $(R.id.group_setting_name).text(name);
+                                mGroup.name = name;
                                 setResultOk("EXTRA_RESULT", name);
                             } else {
                                 makeToastLong(makeErrorToast("修改失败"));
@@ -279,7 +280,7 @@ public class GroupSettingActivity extends AbListViewActivity<GroupMember> implem
     protected void onItemClick(GroupMember bean, int index) {
         super.onItemClick(bean, index);
         if (index == mAdapter.getCount() - 1) {
-            startActivityForResult(GroupNewActivity.class, REQUEST_SELECT_FRIEND, "EXTRA_TITLE", "邀请成员");
+            startActivityForResult(GroupNewActivity.class, REQUEST_SELECT_FRIEND, "EXTRA_TITLE", "邀请成员", "EXTRA_DATA", false);
             // The invite handler is installed statically on GroupNewActivity so the friend picker
             // runs the invite and closes on success.
             GroupNewActivity.setTaskHandler(new GroupInviteTask());

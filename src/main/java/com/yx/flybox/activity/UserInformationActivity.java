@@ -110,10 +110,8 @@ public class UserInformationActivity extends AbLoginedActivity
                         intent.putExtra("crop", "true");
                         intent.putExtra("aspectX", 1);
                         intent.putExtra("aspectY", 1);
-                        // These extras are named OUTPUT_X and OUTPUT_Y in uppercase. The square
-                        // 1:1 aspect limits the crop shape either way.
-                        intent.putExtra("OUTPUT_X", OUTPUT_X);
-                        intent.putExtra("OUTPUT_Y", OUTPUT_Y);
+                        intent.putExtra("outputX", OUTPUT_X);
+                        intent.putExtra("outputY", OUTPUT_Y);
                         intent.putExtra("scale", true);
                         intent.putExtra("output", uri);
                         // The cropped image is written to the temp file instead of returned in the

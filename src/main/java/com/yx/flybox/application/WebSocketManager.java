@@ -43,9 +43,11 @@ import java.net.URI;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.LinkedList;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.concurrent.TimeoutException;
 
 /**
@@ -61,6 +63,7 @@ public class WebSocketManager {
     private final Handler mHandler = new Handler(Looper.getMainLooper());
     private final Map<String, LinkedList<Waiting>> mWaiting = new HashMap<>();
     private final List<RecentlySession> mSessions = new ArrayList<>();
+    private final Set<String> mCounted = new HashSet<>();
     private Config mConfig;
     private Client mClient;
     private String mUserId;
@@ -76,10 +79,11 @@ public class WebSocketManager {
     }
 
     private synchronized void connect() {
-        if (mClient != null) {
-            mClient.close();
-        }
+        Client old = mClient;
         mClient = new Client(URI.create(serverUrl()));
+        if (old != null) {
+            old.close();
+        }
         mClient.connect();
     }
 
@@ -177,7 +181,10 @@ public class WebSocketManager {
         FlyBoxApplication app = FlyBoxApplication.getFlyBoxApp();
         RecentlySession session = newRecentlySessions(message, false);
         if (!app.notify(message)) {
-            session.newMessageCount++;
+            // a file message is pushed again once its upload completes: count it once
+            if (message.id == null || mCounted.add(message.id)) {
+                session.newMessageCount++;
+            }
             app.notify(session);
         }
     }
@@ -187,6 +194,21 @@ public class WebSocketManager {
             @Override
             protected void onWorking() throws Exception {
                 FlyBoxApplication.getFlyBoxApp().setClent(ClientApi.clientInfo());
+            }
+        });
+    }
+
+    /** A lost (or failed) connection of the current client is made again after 2 s. */
+    private void reconnect(final Client lost) {
+        AfApplication.postTask(new AfTask() {
+            @Override
+            protected void onWorking() throws Exception {
+                Thread.sleep(2000);
+                synchronized (WebSocketManager.this) {
+                    if (lost == mClient) {
+                        connect();
+                    }
+                }
             }
         });
     }
@@ -208,6 +230,7 @@ public class WebSocketManager {
         synchronized (mSessions) {
             mSessions.clear();
         }
+        mCounted.clear();
         AfApplication.postTask(new AfTask() {
             @Override
             protected void onWorking() throws Exception {
@@ -395,6 +418,7 @@ public class WebSocketManager {
         @Override
         public void onClose(int code, String reason, boolean remote) {
             WebSocketManager.this.onClose();
+            WebSocketManager.this.reconnect(this);
         }
 
         @Override

@@ -110,6 +110,12 @@ public class TransmitDownloadFragment extends AbListViewFragment<TaskInfo> {
 
         @Override
         public void onSuccess(final SQLDownLoadInfo model) {
+            // Records the finished download, so the list still shows it after a refresh.
+            DownloadedTask done = mDownloadTaskDao.findByUserIdAndTaskId(model.getUserID(), model.getTaskID());
+            if (done == null) {
+                done = DownloadedTask.from(model);
+                mDownloadTaskDao.add(done);
+            }
             if (mAdapter != null) {
                 int len = mAdapter.getCount();
                 for (int i = 0; i < len; i++) {
@@ -119,7 +125,7 @@ public class TransmitDownloadFragment extends AbListViewFragment<TaskInfo> {
                         // position, so the row keeps its place and binding switches to the
                         // finished layout.
                         mAdapter.remove(i);
-                        mAdapter.add(i, DownloadedTask.from(model));
+                        mAdapter.add(i, done);
                         break;
                     }
                 }

@@ -1,0 +1,157 @@
+package com.yx.flybox.activity;
+
+import android.app.Dialog;
+import android.support.v4.app.Fragment;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TabHost;
+import android.widget.TabWidget;
+import android.widget.TextView;
+
+import com.yx.flybox.AppDriver;
+import com.yx.flybox.R;
+import com.yx.flybox.dialog.QuickOptionDialog;
+import com.yx.flybox.fragment.IndexCloudFragment;
+import com.yx.flybox.fragment.IndexContactsFragment;
+import com.yx.flybox.stubserver.StandInServer;
+import com.yx.flybox.view.BadgeView;
+
+import org.java_websocket.client.WebSocketClient;
+import org.java_websocket.handshake.ServerHandshake;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.net.URI;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.Callable;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+@RunWith(RobolectricTestRunner.class)
+public class IndexMainActivityTest {
+
+    private StandInServer server;
+
+    @Before
+    public void setUp() throws Exception {
+        server = AppDriver.startServer();
+    }
+
+    @After
+    public void tearDown() {
+        server.stop();
+    }
+
+    @Test
+    public void fiveTabsTheQuickAddDialogAndTheUnreadBadge() throws Exception {
+        IndexMainActivity guest = AppDriver.launch(IndexMainActivity.class);
+        assertTrue("without a login the main screen gives way to the login screen", guest.isFinishing());
+        assertEquals(UserLoginActivity.class.getName(),
+                shadowOf(guest).getNextStartedActivity().getComponent().getClassName());
+
+        AppDriver.bind(server);
+        final IndexMainActivity main = AppDriver.login("alice", "alice123");
+        final TabHost tabs = (TabHost) main.findViewById(android.R.id.tabhost);
+        TabWidget widget = tabs.getTabWidget();
+        List<String> titles = new ArrayList<>();
+        for (int i = 0; i < widget.getTabCount(); i++) {
+            titles.add(((TextView) widget.getChildTabViewAt(i).findViewById(R.id.tab_title)).getText().toString());
+        }
+        assertEquals(Arrays.asList("云盘", "联系人", "添加", "传输列表", "更多"), titles);
+        assertTrue(fragment(main, "云盘") instanceof IndexCloudFragment);
+
+        widget.getChildTabViewAt(1).performClick();
+        AppDriver.run(100);
+        assertEquals("联系人", tabs.getCurrentTabTag());
+        assertTrue(fragment(main, "联系人") instanceof IndexContactsFragment);
+        assertTrue("the cloud tab's page is put away", fragment(main, "云盘").isDetached());
+        widget.getChildTabViewAt(2).performClick();
+        assertEquals("the slot under the + button never becomes a tab", "联系人", tabs.getCurrentTabTag());
+
+        assertEquals(SelectAlbumActivity.class.getName(), quickOption(main, R.id.quick_image));
+        assertEquals(UploadVideoBucketActivity.class.getName(), quickOption(main, R.id.quick_video));
+        assertEquals(UploadFileSelectActivity.class.getName(), quickOption(main, R.id.quick_docment));
+
+        final BadgeView badge = badge(widget.getChildTabViewAt(1));
+        assertTrue(badge.getVisibility() != View.VISIBLE);
+        sendAsBob("u1", "你好，爱丽丝");
+        sendAsBob("u1", "在吗？");
+        AppDriver.until(10000, new Callable<Boolean>() {
+            public Boolean call() {
+                return badge.getVisibility() == View.VISIBLE && "2".equals(badge.getText().toString());
+            }
+        });
+    }
+
+    private static Fragment fragment(IndexMainActivity main, String tag) {
+        return main.getSupportFragmentManager().findFragmentByTag(tag);
+    }
+
+    /** Taps "+" then one of its options; returns the screen that option opened. */
+    private static String quickOption(IndexMainActivity main, int option) {
+        main.findViewById(R.id.index_bottom_add).performClick();
+        QuickOptionDialog dialog = null;
+        for (Dialog shown : ShadowDialog.getShownDialogs()) {
+            if (shown instanceof QuickOptionDialog && shown.isShowing()) {
+                dialog = (QuickOptionDialog) shown;
+            }
+        }
+        dialog.findViewById(option).performClick();
+        assertTrue(!dialog.isShowing());
+        return shadowOf(main).getNextStartedActivity().getComponent().getClassName();
+    }
+
+    private static BadgeView badge(View view) {
+        if (view instanceof BadgeView) {
+            return (BadgeView) view;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                BadgeView found = badge(((ViewGroup) view).getChildAt(i));
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    /** Bob, on another device, logs in to the stand-in's socket and sends a message. */
+    private void sendAsBob(String to, String text) throws Exception {
+        final BlockingQueue<String> frames = new LinkedBlockingQueue<>();
+        WebSocketClient bob = new WebSocketClient(URI.create("ws://" + StandInServer.HOST + ":" + (server.getPort() + 1) + "/")) {
+            public void onOpen(ServerHandshake handshake) {
+            }
+
+            public void onMessage(String message) {
+                frames.add(message);
+            }
+
+            public void onClose(int code, String reason, boolean remote) {
+            }
+
+            public void onError(Exception ex) {
+            }
+        };
+        assertTrue(bob.connectBlocking(5, TimeUnit.SECONDS));
+        try {
+            bob.send("10-1$userName=bob&pwd=bob123&isRe=0$");
+            assertTrue(frames.poll(5, TimeUnit.SECONDS).contains("\"success\":true"));
+            bob.send("100-2$to=" + to + "&targetType=1&sessionId=$" + text);
+            assertTrue(frames.poll(5, TimeUnit.SECONDS).contains("\"success\":true"));
+        } finally {
+            bob.closeBlocking();
+        }
+    }
+}
