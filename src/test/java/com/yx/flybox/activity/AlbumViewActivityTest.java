@@ -9,6 +9,7 @@ import android.widget.PopupMenu;
 import android.widget.TextView;
 
 import com.yx.flybox.AppDriver;
+import com.yx.flybox.Peer;
 import com.yx.flybox.R;
 import com.yx.flybox.stubserver.StandInServer;
 
@@ -34,7 +35,7 @@ import static org.robolectric.Shadows.shadowOf;
 public class AlbumViewActivityTest {
 
     private StandInServer server;
-    private InstantChattingActivityTest.Peer bob;
+    private Peer bob;
 
     @Before
     public void setUp() throws Exception {
@@ -54,7 +55,7 @@ public class AlbumViewActivityTest {
     @Test
     public void chatImagesOpenInTheAlbumAndCopyToDcim() throws Exception {
         AppDriver.login("alice", "alice123");
-        bob = new InstantChattingActivityTest.Peer(server, "bob", "bob123");
+        bob = new Peer(server, "bob", "bob123");
         final InstantChattingActivity chat = InstantChattingActivityTest.open("u2").get();
         final ListView list = InstantChattingActivityTest.list(chat);
         AppDriver.until(5000, new Callable<Boolean>() {

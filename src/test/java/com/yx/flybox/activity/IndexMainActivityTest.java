@@ -9,6 +9,7 @@ import android.widget.TabWidget;
 import android.widget.TextView;
 
 import com.yx.flybox.AppDriver;
+import com.yx.flybox.Peer;
 import com.yx.flybox.R;
 import com.yx.flybox.dialog.QuickOptionDialog;
 import com.yx.flybox.fragment.IndexCloudFragment;
@@ -16,8 +17,6 @@ import com.yx.flybox.fragment.IndexContactsFragment;
 import com.yx.flybox.stubserver.StandInServer;
 import com.yx.flybox.view.BadgeView;
 
-import org.java_websocket.client.WebSocketClient;
-import org.java_websocket.handshake.ServerHandshake;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -25,14 +24,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.net.URI;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.Callable;
-import java.util.concurrent.LinkedBlockingQueue;
-import java.util.concurrent.TimeUnit;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -129,27 +124,9 @@ public class IndexMainActivityTest {
 
     /** Bob, on another device, logs in to the stand-in's socket and sends a message. */
     private void sendAsBob(String to, String text) throws Exception {
-        final BlockingQueue<String> frames = new LinkedBlockingQueue<>();
-        WebSocketClient bob = new WebSocketClient(URI.create("ws://" + StandInServer.HOST + ":" + (server.getPort() + 1) + "/")) {
-            public void onOpen(ServerHandshake handshake) {
-            }
-
-            public void onMessage(String message) {
-                frames.add(message);
-            }
-
-            public void onClose(int code, String reason, boolean remote) {
-            }
-
-            public void onError(Exception ex) {
-            }
-        };
-        assertTrue(bob.connectBlocking(5, TimeUnit.SECONDS));
+        Peer bob = new Peer(server, "bob", "bob123");
         try {
-            bob.send("10-1$userName=bob&pwd=bob123&isRe=0$");
-            assertTrue(frames.poll(5, TimeUnit.SECONDS).contains("\"success\":true"));
-            bob.send("100-2$to=" + to + "&targetType=1&sessionId=$" + text);
-            assertTrue(frames.poll(5, TimeUnit.SECONDS).contains("\"success\":true"));
+            bob.say(to, text);
         } finally {
             bob.closeBlocking();
         }

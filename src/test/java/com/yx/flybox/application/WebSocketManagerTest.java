@@ -1,6 +1,7 @@
 package com.yx.flybox.application;
 
 import com.yx.flybox.AppDriver;
+import com.yx.flybox.Peer;
 import com.yx.flybox.activity.InstantChattingActivityTest;
 import com.yx.flybox.model.RecentlySession;
 import com.yx.flybox.stubserver.StandInServer;
@@ -20,7 +21,7 @@ import static org.junit.Assert.assertEquals;
 public class WebSocketManagerTest {
 
     private StandInServer server;
-    private InstantChattingActivityTest.Peer bob;
+    private Peer bob;
 
     @Before
     public void setUp() throws Exception {
@@ -44,7 +45,7 @@ public class WebSocketManagerTest {
     public void aFileMessagePushedAgainOnUploadCountsOnce() throws Exception {
         AppDriver.login("alice", "alice123");
         final WebSocketManager manager = FlyBoxService.getWebSocketManager();
-        bob = new InstantChattingActivityTest.Peer(server, "bob", "bob123");
+        bob = new Peer(server, "bob", "bob123");
         bob.sendFile("u1", "late.txt", "sent before upload".getBytes("UTF-8"), "File", true);
         AppDriver.until(5000, new Callable<Boolean>() {
             public Boolean call() {

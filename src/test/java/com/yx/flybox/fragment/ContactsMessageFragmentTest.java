@@ -5,15 +5,15 @@ import android.view.View;
 import android.widget.ListView;
 
 import com.yx.flybox.AppDriver;
+import com.yx.flybox.Peer;
 import com.yx.flybox.R;
 import com.yx.flybox.activity.IndexMainActivity;
 import com.yx.flybox.activity.InstantChattingActivity;
+import com.yx.flybox.model.RecentlySession;
 import com.yx.flybox.model.Session;
 import com.yx.flybox.stubserver.StandInServer;
 import com.zalvatia.feature.AfIntent;
 
-import org.java_websocket.client.WebSocketClient;
-import org.java_websocket.handshake.ServerHandshake;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -21,13 +21,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import java.net.URI;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.Callable;
-import java.util.concurrent.LinkedBlockingQueue;
-import java.util.concurrent.TimeUnit;
 
 import static com.yx.flybox.fragment.ContactsFirendsFragmentTest.collect;
 import static com.yx.flybox.fragment.ContactsFirendsFragmentTest.contactsPage;
@@ -84,7 +81,12 @@ public class ContactsMessageFragmentTest {
 
         // pulled to refresh, the server's list says the same
         page.onRefresh();
-        AppDriver.run(1000);
+        AppDriver.until(10000, new Callable<Boolean>() {
+            public Boolean call() {
+                Object first = list.getAdapter().getItem(list.getHeaderViewsCount());
+                return first instanceof RecentlySession && ((RecentlySession) first).sessionId != null;
+            }
+        });
         assertEquals(2, list.getAdapter().getCount() - list.getHeaderViewsCount());
         assertTrue(row(list, 0).toString(), row(list, 0).containsAll(Arrays.asList("鲍勃", "在吗", "2")));
         assertTrue(row(list, 1).toString(), row(list, 1).containsAll(Arrays.asList("项目讨论组", "下午开会", "1")));
@@ -106,51 +108,5 @@ public class ContactsMessageFragmentTest {
         List<String> texts = new ArrayList<>();
         collect(list.getAdapter().getView(list.getHeaderViewsCount() + index, null, list), texts);
         return texts;
-    }
-
-    /** Another user of the server, on his own socket, speaking the wire form. */
-    private static class Peer extends WebSocketClient {
-        final LinkedBlockingQueue<String> frames = new LinkedBlockingQueue<>();
-        private int seed;
-
-        Peer(StandInServer server, String user, String password) throws Exception {
-            super(new URI("ws://" + StandInServer.HOST + ":" + (server.getPort() + 1) + "/"));
-            assertTrue(connectBlocking(5, TimeUnit.SECONDS));
-            assertTrue(request("10", "userName=" + user + "&pwd=" + password + "&isRe=0$").contains("\"success\":true"));
-        }
-
-        String request(String code, String params) throws Exception {
-            String tag = code + "-" + (++seed);
-            send(tag + "$" + params);
-            long end = System.currentTimeMillis() + 5000;
-            String frame;
-            do {
-                frame = frames.poll(Math.max(1, end - System.currentTimeMillis()), TimeUnit.MILLISECONDS);
-                assertTrue("no reply to " + tag, frame != null);
-            } while (!frame.startsWith(tag + "$"));
-            return frame;
-        }
-
-        void say(String code, String to, int targetType, String text) throws Exception {
-            assertTrue(request(code, "to=" + to + "&targetType=" + targetType + "&sessionId=$" + text)
-                    .contains("\"success\":true"));
-        }
-
-        @Override
-        public void onOpen(ServerHandshake handshake) {
-        }
-
-        @Override
-        public void onMessage(String message) {
-            frames.add(message);
-        }
-
-        @Override
-        public void onClose(int code, String reason, boolean remote) {
-        }
-
-        @Override
-        public void onError(Exception ex) {
-        }
     }
 }
