@@ -2,20 +2,15 @@ package com.zalvatia.fragment;
 
 import android.content.Context;
 import android.view.View;
-import android.view.ViewGroup;
-import android.view.ViewParent;
 import android.widget.AbsListView;
 import android.widget.AdapterView;
-import android.widget.GridView;
-import android.widget.ListView;
 
+import com.zalvatia.activity.AfListViewHelper;
 import com.zalvatia.activity.framework.AfView;
 import com.zalvatia.activity.framework.AfPageable;
 import com.zalvatia.adapter.AfListAdapter;
-import com.zalvatia.annotation.mark.MarkCache;
 import com.zalvatia.application.AfApplication;
 import com.zalvatia.bean.Page;
-import com.zalvatia.caches.AfPrivateCaches;
 import com.zalvatia.feature.AfBundle;
 import com.zalvatia.helper.java.AfTimeSpan;
 import com.zalvatia.layoutbind.AfFrameSelector;
@@ -23,17 +18,10 @@ import com.zalvatia.layoutbind.AfModuleNodata;
 import com.zalvatia.layoutbind.AfModuleProgress;
 import com.zalvatia.thread.AfDispatch;
 import com.zalvatia.thread.AfHandlerTask;
-import com.zalvatia.view.AfGridView;
-import com.zalvatia.view.AfMultiListView;
 import com.zalvatia.view.AfRefreshAbsListView;
-import com.zalvatia.view.multichoice.AfMultiChoiceAdapter;
 import com.zalvatia.view.pulltorefresh.AfPullToRefreshBase;
-import com.zalvatia.view.treeview.AfTreeViewAdapter;
 
-import java.lang.reflect.ParameterizedType;
-import java.lang.reflect.Type;
 import java.util.ArrayList;
-import java.util.Date;
 import java.util.List;
 
 /**
@@ -56,7 +44,7 @@ public abstract class AfListViewFragment<T> extends AfTabFragment implements
     /** Name of the cache and key of the cached list; subclass constructors may extend it. */
     protected String KEY_CACHELIST = getClass().getName();
     /** The list element class when @MarkCache is on the class chain, otherwise null. */
-    protected Class<T> mCacheClazz = getClass().isAnnotationPresent(MarkCache.class) ? findElementClass() : null;
+    protected Class<T> mCacheClazz = AfListViewHelper.cacheClass(getClass());
     /** How long the cache counts as fresh. */
     protected AfTimeSpan mCacheSpan = AfTimeSpan.FromHours(1);
 
@@ -108,11 +96,7 @@ public abstract class AfListViewFragment<T> extends AfTabFragment implements
 
     /** Wraps the list view for pull-to-refresh and paging. */
     protected AfRefreshAbsListView<? extends AbsListView> newAfListView(AfPageable pageable) {
-        AbsListView view = findListView(pageable);
-        if (view instanceof GridView) {
-            return new AfGridView((GridView) view);
-        }
-        return new AfMultiListView((ListView) view);
+        return AfListViewHelper.wrap(findListView(pageable));
     }
 
     /** The frame that holds the list, progress and no-data views (may be null). */
@@ -242,10 +226,8 @@ public abstract class AfListViewFragment<T> extends AfTabFragment implements
                 if (!ltdata.isEmpty()) {
                     setData(newAdapter(getContext(), ltdata));
                 }
-            } else if (isAppended(mAdapter.getList(), ltdata)) {
-                mAdapter.notifyDataSetChanged();
             } else {
-                mAdapter.addAll(ltdata);
+                AfListViewHelper.addPage(mAdapter, ltdata);
             }
             setMoreShow(task, ltdata);
         } else {
@@ -257,49 +239,24 @@ public abstract class AfListViewFragment<T> extends AfTabFragment implements
 
     /** Shows the "more" footer when a full page came back; returns whether it is shown. */
     protected boolean setMoreShow(AbListViewTask task, List<T> ltdata) {
-        if (ltdata.size() >= task.mTaskPage.MaxResult) {
-            mListView.addMoreView();
-            return true;
-        }
-        mListView.removeMoreView();
-        return false;
+        return AfListViewHelper.setMoreShow(mListView, task.mTaskPage, ltdata);
     }
 
     // ------------------------------------------------------------------ cache
 
     /** The cached list, or null; isCheckExpired: only when younger than mCacheSpan. Worker thread. */
     protected List<T> onTaskLoad(boolean isCheckExpired) {
-        if (mCacheClazz == null) {
-            return null;
-        }
-        AfPrivateCaches caches = AfPrivateCaches.getInstance(KEY_CACHELIST);
-        if (isCheckExpired) {
-            Date time = caches.getDate(KEY_CACHETIME, new Date(0));
-            if (AfTimeSpan.FromDate(time, new Date()).GreaterThan(mCacheSpan)) {
-                return null;
-            }
-        }
-        List<T> list = caches.getList(KEY_CACHELIST, mCacheClazz);
-        return list == null || list.isEmpty() ? null : list;
+        return AfListViewHelper.loadCache(mCacheClazz, KEY_CACHELIST, KEY_CACHETIME, mCacheSpan, isCheckExpired);
     }
 
     /** Saves a freshly loaded list (after a refresh). */
     protected void onTaskPutCache(List<T> ltdata) {
-        if (mCacheClazz != null) {
-            AfPrivateCaches caches = AfPrivateCaches.getInstance(KEY_CACHELIST);
-            caches.putList(KEY_CACHELIST, ltdata);
-            caches.put(KEY_CACHETIME, new Date());
-        }
+        AfListViewHelper.putCache(mCacheClazz, KEY_CACHELIST, KEY_CACHETIME, ltdata);
     }
 
     /** Appends a further page to the cached list (after a "more"). */
     protected void onTaskPushCache(List<T> ltdata) {
-        if (mCacheClazz != null) {
-            AfPrivateCaches caches = AfPrivateCaches.getInstance(KEY_CACHELIST);
-            List<T> list = caches.getList(KEY_CACHELIST, mCacheClazz);
-            list.addAll(ltdata);
-            caches.putList(KEY_CACHELIST, list);
-        }
+        AfListViewHelper.pushCache(mCacheClazz, KEY_CACHELIST, ltdata);
     }
 
     /** Saves the list currently shown. */
@@ -316,32 +273,17 @@ public abstract class AfListViewFragment<T> extends AfTabFragment implements
     }
 
     @Override
-    @SuppressWarnings("unchecked")
     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
         AfListAdapter<T> adapter = mAdapter;
-        int index = mListView == null ? -1 : mListView.getDataIndex(position);
-        if (adapter == null || index < 0 || index >= adapter.getCount()) {
-            return;
-        }
-        if (adapter instanceof AfTreeViewAdapter) {
-            ((AfTreeViewAdapter<T>) adapter).onItemClick(index);
-        } else if (adapter instanceof AfMultiChoiceAdapter
-                && ((AfMultiChoiceAdapter<T>) adapter).isMultiChoiceMode()) {
-            ((AfMultiChoiceAdapter<T>) adapter).onItemClick(index);
-        } else {
+        int index = AfListViewHelper.onItemClick(adapter, mListView, position);
+        if (index >= 0) {
             onItemClick(adapter.getItemAt(index), index);
         }
     }
 
     @Override
-    @SuppressWarnings("unchecked")
     public boolean onItemLongClick(AdapterView<?> parent, View view, int position, long id) {
-        AfListAdapter<T> adapter = mAdapter;
-        int index = mListView == null ? -1 : mListView.getDataIndex(position);
-        if (adapter instanceof AfMultiChoiceAdapter && index >= 0 && index < adapter.getCount()) {
-            return ((AfMultiChoiceAdapter<T>) adapter).beginMultiChoice(index);
-        }
-        return false;
+        return AfListViewHelper.onItemLongClick(mAdapter, mListView, position);
     }
 
     @Override
@@ -367,7 +309,7 @@ public abstract class AfListViewFragment<T> extends AfTabFragment implements
             mTaskType = type;
             mTaskPage = page;
             mTaskFirst = first;
-            mTaskModel = !first && isListShown(mListView);
+            mTaskModel = !first && AfListViewHelper.isListShown(mListView);
         }
 
         @Override
@@ -414,58 +356,8 @@ public abstract class AfListViewFragment<T> extends AfTabFragment implements
 
     // ------------------------------------------------------------------ helpers
 
-    /** True when the page's rows are already the tail of the adapter's list (appended in place). */
-    static <E> boolean isAppended(List<E> list, List<E> page) {
-        if (list == page || page.isEmpty()) {
-            return true;
-        }
-        return list.size() >= page.size() && list.get(list.size() - 1) == page.get(page.size() - 1);
-    }
-
-    /** True when the view and its ancestors are visible. */
-    static boolean isListShown(View view) {
-        if (view == null) {
-            return false;
-        }
-        for (View v = view; v != null; ) {
-            if (v.getVisibility() != View.VISIBLE) {
-                return false;
-            }
-            ViewParent parent = v.getParent();
-            v = parent instanceof View ? (View) parent : null;
-        }
-        return true;
-    }
-
     /** The first AbsListView under view, depth first. */
     static AbsListView findAbsListView(View view) {
-        if (view instanceof AbsListView) {
-            return (AbsListView) view;
-        }
-        if (view instanceof ViewGroup) {
-            ViewGroup group = (ViewGroup) view;
-            for (int i = 0; i < group.getChildCount(); i++) {
-                AbsListView found = findAbsListView(group.getChildAt(i));
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
-    }
-
-    /** The element class T, from the first class argument in the generic superclass chain. */
-    @SuppressWarnings("unchecked")
-    private Class<T> findElementClass() {
-        for (Class<?> c = getClass(); c != null && c != Object.class; c = c.getSuperclass()) {
-            Type type = c.getGenericSuperclass();
-            if (type instanceof ParameterizedType) {
-                Type[] args = ((ParameterizedType) type).getActualTypeArguments();
-                if (args.length > 0 && args[0] instanceof Class) {
-                    return (Class<T>) args[0];
-                }
-            }
-        }
-        return null;
+        return AfListViewHelper.findAbsListView(view);
     }
 }
