@@ -115,7 +115,15 @@ public class WebSocketManager {
         }
         try {
             client.send(frame);
-            return new WebSocketResponse(waiting.await(READ_TIMEOUT));
+            WebSocketResponse response = new WebSocketResponse(waiting.await(READ_TIMEOUT));
+            if (tag.startsWith(ClientApi.login + "-")) {
+                // the logged-in user, whom logout() signs off even when no other call came between
+                LoginUser login = response.to(LoginUser.class);
+                if (login != null && login.user != null) {
+                    mUserId = login.user.id;
+                }
+            }
+            return response;
         } finally {
             synchronized (mWaiting) {
                 LinkedList<Waiting> queue = mWaiting.get(tag);

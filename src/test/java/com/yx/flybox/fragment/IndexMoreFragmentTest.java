@@ -30,6 +30,10 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.InputStream;
+import java.net.HttpURLConnection;
+import java.net.Proxy;
+import java.net.URL;
 import java.util.Locale;
 import java.util.concurrent.Callable;
 
@@ -103,7 +107,9 @@ public class IndexMoreFragmentTest {
         assertEquals(AfFileUtil.getFileSize(0), caches.getText().toString());
         assertEquals(0, AfImageCaches.getInstance().getCachesSize());
 
-        // J49: logout after confirming
+        // J49: logout after confirming, with no socket call since the login
+        String token = FlyBoxApplication.getFlyBoxApp().getLoginUser().Token;
+        String clientId = FlyBoxApplication.getFlyBoxApp().getClent().clientId;
         more.findViewById(R.id.index_more_logout).performClick();
         AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
         assertNotNull(dialog);
@@ -118,6 +124,14 @@ public class IndexMoreFragmentTest {
                 return FlyBoxApplication.getFlyBoxApp().getClent() != null;
             }
         });
+        // the server has dropped the user of that connection and the token
+        HttpURLConnection conn = (HttpURLConnection) new URL("http://" + StandInServer.HOST + ":" + server.getPort()
+                + "/im-api/android.ashx?$c=Space&$m=GetMySpaceAndOrgSpace&$c-id=" + clientId).openConnection(Proxy.NO_PROXY);
+        conn.setRequestMethod("POST");
+        conn.setRequestProperty("token", token);
+        try (InputStream in = conn.getInputStream()) {
+            assertTrue(new String(in.readAllBytes(), "UTF-8").contains("请先登录"));
+        }
         // the cached credentials are gone: the login screen does not log in by itself
         AppDriver.run(3000);
         assertNull(AppDriver.next(login));
