@@ -84,9 +84,10 @@ public class BindServiceAutoActivity extends AbBindServiceActivity {
     @Override
     @BindClick(R.id.bindservice_auto_refresh)
     public void onClick(View view) {
-        // Only the generated server entries carry a BindService tag, so the refresh button and
-        // other views do nothing here.
-        if (view instanceof TextView && view.getTag() instanceof BindService) {
+        // The refresh button reloads the list; the generated server entries carry a BindService tag.
+        if (view.getId() == R.id.bindservice_auto_refresh) {
+            doPostTask();
+        } else if (view instanceof TextView && view.getTag() instanceof BindService) {
             BindService service = (BindService) view.getTag();
             // Both the LAN and WAN address are handed to the check task.
             String[] servers = {service.Im_url_lan, service.Im_url_wan};

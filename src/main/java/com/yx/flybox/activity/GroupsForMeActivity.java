@@ -55,6 +55,7 @@ public class GroupsForMeActivity extends AbListViewActivity<Group> {
         super.onCreate(bundle, intent);
         mTitlebar.setFunction(1);
         mTitlebar.putMenu("新建讨论组", 1);
+        mTitlebar.putMenu("加入讨论组", ID_JOIN);
         mTitlebar.setOnMenuItemListener(new OnMenuItemClickListener() {
             @Override
             public boolean onMenuItemClick(MenuItem item) {

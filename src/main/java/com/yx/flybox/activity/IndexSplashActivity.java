@@ -36,9 +36,9 @@ public class IndexSplashActivity extends AbActivity {
     protected void onCreate() throws Exception {
         if(needShowSplash()){
             startActivity(IndexGuidedActivity.class);
-            // Marked after starting the guide so it shows once per version; this activity is not
-            // finished here, unlike startApp.
+            // Marked after starting the guide so it shows once per version; finished as startApp does.
             markShowed();
+            getActivity().finish();
         }else{
             startApp();
         }

@@ -97,5 +97,17 @@ public class BindServiceAutoActivityTest {
                 return list.getChildCount() == 2;
             }
         });
+
+        // 刷新 asks the directory again: out of reach now, so it fails again
+        System.setProperty("http.proxyPort", "1");
+        final AlertDialog listed = ShadowAlertDialog.getLatestAlertDialog();
+        auto.findViewById(R.id.bindservice_auto_refresh).performClick();
+        AppDriver.until(15000, new Callable<Boolean>() {
+            public Boolean call() {
+                AlertDialog shown = ShadowAlertDialog.getLatestAlertDialog();
+                return shown != listed && !(shown instanceof ProgressDialog);
+            }
+        });
+        System.setProperty("http.proxyPort", proxy);
     }
 }

@@ -1,6 +1,7 @@
 package com.yx.flybox.activity;
 
 import android.widget.ListView;
+import android.widget.PopupMenu;
 import android.widget.TextView;
 
 import com.yx.flybox.AppDriver;
@@ -16,6 +17,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowPopupMenu;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
@@ -43,12 +45,18 @@ public class GroupJoinActivityTest {
         server.stop();
     }
 
-    /** J27 (no menu entry leads here, jobs.md §4.8): the screen lists groups to join and joins one. */
+    /** J27: 我的群组's menu item 加入讨论组 lists the groups to join and joins one. */
     @Test
     public void joinsAGroupIAmNotIn() throws Exception {
         AppDriver.bind(server);
         AppDriver.login("alice", "alice123");
-        final GroupJoinActivity join = AppDriver.launch(GroupJoinActivity.class);
+        GroupsForMeActivity groups = AppDriver.launch(GroupsForMeActivity.class);
+        loaded(groups, 1);
+        groups.findViewById(R.id.titlebar_menu).performClick();
+        PopupMenu menu = ShadowPopupMenu.getLatestPopupMenu();
+        assertEquals("加入讨论组", menu.getMenu().getItem(1).getTitle().toString());
+        shadowOf(menu).getOnMenuItemClickListener().onMenuItemClick(menu.getMenu().getItem(1));
+        final GroupJoinActivity join = (GroupJoinActivity) AppDriver.next(groups);
         ListView list = loaded(join, 1);
         int row = list.getHeaderViewsCount();
         assertEquals("[读书会 (1人), 每周一本书]", rowTexts(list, row).toString());

@@ -59,10 +59,10 @@ public class GroupsForMeActivityTest {
         List<String> row = rowTexts(list, list.getHeaderViewsCount());
         assertEquals("[项目讨论组, 项目进度与文件]", row.toString());
 
-        // the title-bar menu offers creating a group (joining has no entry, jobs.md §4.8)
+        // the title-bar menu offers creating a group and joining one
         groups.findViewById(R.id.titlebar_menu).performClick();
         PopupMenu menu = ShadowPopupMenu.getLatestPopupMenu();
-        assertEquals(1, menu.getMenu().size());
+        assertEquals(2, menu.getMenu().size());
         assertEquals("新建讨论组", menu.getMenu().getItem(0).getTitle().toString());
 
         list.performItemClick(null, list.getHeaderViewsCount(), 0);

@@ -25,6 +25,7 @@ public class StartTest {
         assertNull("the splash stays 2 s", AppDriver.next(splash));
         AppDriver.run(600);
         IndexGuidedActivity guide = (IndexGuidedActivity) AppDriver.next(splash);
+        assertTrue("the splash is not left behind the guide", splash.isFinishing());
 
         ViewPager pager = (ViewPager) guide.findViewById(R.id.guided_viewpager);
         assertEquals(4, pager.getAdapter().getCount());
