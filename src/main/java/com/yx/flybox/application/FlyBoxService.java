@@ -4,9 +4,12 @@ import android.app.Service;
 import android.content.Intent;
 import android.os.IBinder;
 
+import com.yx.flybox.dao.DownloadTaskDao;
 import com.yx.flybox.model.Config;
 import com.yx.flybox.upload.UploadManager;
+import com.lansalix.filedownloader.download.DownLoadListener;
 import com.lansalix.filedownloader.download.DownLoadManager;
+import com.lansalix.filedownloader.download.dbcontrol.bean.SQLDownLoadInfo;
 
 public class FlyBoxService extends Service {
     /**
@@ -29,6 +32,33 @@ public class FlyBoxService extends Service {
 
 
     private static WebSocketManager webSocketManager;
+
+    /**
+     * Records each finished download, so the download tab lists it even when it had not loaded
+     * yet; once loaded, the tab's own listener takes over and records too.
+     */
+    private final DownLoadListener mDownloadRecorder = new DownLoadListener() {
+        @Override
+        public void onStart(SQLDownLoadInfo downLoadInfo) {
+        }
+
+        @Override
+        public void onProgress(SQLDownLoadInfo downLoadInfo, boolean paused) {
+        }
+
+        @Override
+        public void onStop(SQLDownLoadInfo downLoadInfo, boolean isPaused) {
+        }
+
+        @Override
+        public void onSuccess(SQLDownLoadInfo downLoadInfo) {
+            new DownloadTaskDao(FlyBoxService.this).record(downLoadInfo);
+        }
+
+        @Override
+        public void onError(SQLDownLoadInfo downLoadInfo, Exception e) {
+        }
+    };
 
     public static WebSocketManager getWebSocketManager() {
         return webSocketManager;
@@ -62,6 +92,7 @@ public class FlyBoxService extends Service {
         downLoadManager = new DownLoadManager(this);
         // Lets downloads resume from a breakpoint instead of restarting.
         downLoadManager.setSupportBreakpoint(true);
+        downLoadManager.setAllTaskListener(mDownloadRecorder);
     }
 
     @Override
@@ -84,6 +115,7 @@ public class FlyBoxService extends Service {
         if (downLoadManager == null) {
             downLoadManager = new DownLoadManager(this);
             downLoadManager.setSupportBreakpoint(true);
+            downLoadManager.setAllTaskListener(mDownloadRecorder);
         }
         if (uploadManager == null) {
             uploadManager = new UploadManager(this);

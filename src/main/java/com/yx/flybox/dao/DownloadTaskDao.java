@@ -2,6 +2,7 @@ package com.yx.flybox.dao;
 
 import android.content.Context;
 
+import com.lansalix.filedownloader.download.dbcontrol.bean.SQLDownLoadInfo;
 import com.zalvatia.bean.Page;
 import com.zalvatia.dao.AfEntityDao;
 import com.yx.flybox.model.entity.DownloadedTask;
@@ -28,6 +29,18 @@ public class DownloadTaskDao extends AfEntityDao<DownloadedTask> {
 
     public DownloadedTask findByUserIdAndTaskId(String userID, String taskID) {
         return getOneWhere(String.format("where userID='%s' and taskID='%s'", escape(userID), escape(taskID)));
+    }
+
+    /**
+     * The record of a finished download; stored now when there is none yet.
+     */
+    public DownloadedTask record(SQLDownLoadInfo model) {
+        DownloadedTask done = findByUserIdAndTaskId(model.getUserID(), model.getTaskID());
+        if (done == null) {
+            done = DownloadedTask.from(model);
+            add(done);
+        }
+        return done;
     }
 
     /**

@@ -111,11 +111,7 @@ public class TransmitDownloadFragment extends AbListViewFragment<TaskInfo> {
         @Override
         public void onSuccess(final SQLDownLoadInfo model) {
             // Records the finished download, so the list still shows it after a refresh.
-            DownloadedTask done = mDownloadTaskDao.findByUserIdAndTaskId(model.getUserID(), model.getTaskID());
-            if (done == null) {
-                done = DownloadedTask.from(model);
-                mDownloadTaskDao.add(done);
-            }
+            DownloadedTask done = mDownloadTaskDao.record(model);
             if (mAdapter != null) {
                 int len = mAdapter.getCount();
                 for (int i = 0; i < len; i++) {
@@ -379,6 +375,8 @@ public class TransmitDownloadFragment extends AbListViewFragment<TaskInfo> {
 
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
+                            // the live task is listed again, in place of this record
+                            mDownloadTaskDao.delete(task);
                             FlyBoxService.getDownLoadManager().reDownload(task);
                             onRefresh();
                         }

@@ -1,6 +1,5 @@
 package com.yx.flybox.fragment;
 
-import android.app.Activity;
 import android.view.View;
 import android.widget.ListView;
 
@@ -8,6 +7,7 @@ import com.lansalix.filedownloader.download.DownLoadManager;
 import com.lansalix.filedownloader.download.TaskInfo;
 import com.yx.flybox.AppDriver;
 import com.yx.flybox.R;
+import com.yx.flybox.activity.IndexMainActivity;
 import com.yx.flybox.api.flybox.SpaceFileApi;
 import com.yx.flybox.application.FlyBoxApplication;
 import com.yx.flybox.application.FlyBoxService;
@@ -62,9 +62,28 @@ public class TransmitDownloadFragmentTest {
 
     @Test
     public void aDownloadPausesResumesWithARangeAndStaysListedUntilDeleted() throws Exception {
+        IndexMainActivity main = (IndexMainActivity) loggedIn(server);
+        // J16 then J22: a small file from the Cloud tab, done before the download tab has loaded, is listed once
+        final CloudCommonFragment mine = CloudCommonFragmentTest.page(main, CloudMineFragment.class);
+        File note = writeFile("note.txt", new byte[5000]);
+        FlyBoxService.getUploadManager().addTask("", note.getPath(), "note.txt", false);
+        AppDriver.until(20000, new Callable<Boolean>() {
+            public Boolean call() throws Exception {
+                return complete("note.txt") && CloudCommonFragmentTest.names(mine).contains("note.txt");
+            }
+        });
+        assertTrue("the phone's copy is gone", note.delete());
+        CloudCommonFragmentTest.tap(mine, "note.txt");
+        assertEquals("确认下载【note.txt】到手机吗？", confirm());
+        final ListView list = TransmitUploadFragmentTest.list(main, TaskInfo.class);
+        AppDriver.run(1000);
+        assertEquals(1, list.getAdapter().getCount());
+        assertEquals("note.txt", ((DownloadedTask) task(list)).fileName);
+        row(list).findViewById(R.id.expandable_delete).performClick();
+        confirm();
+
         byte[] bytes = new byte[2 * 1024 * 1024];
         File file = writeFile("plan.zip", bytes);
-        Activity main = loggedIn(server);
         FlyBoxService.getUploadManager().addTask(CloudCommonFragment.mLastBrowseFile.id, file.getPath(), "plan.zip", false);
         AppDriver.until(20000, new Callable<Boolean>() {
             public Boolean call() throws Exception {
@@ -79,11 +98,9 @@ public class TransmitDownloadFragmentTest {
         DownLoadManager manager = FlyBoxService.getDownLoadManager();
         manager.addTask(cloud.id, url.replace(":" + server.getPort() + "/", ":" + line.port + "/"), cloud.name);
         FlyBoxApplication.getFlyBoxApp().skipTo(TransmitDownloadFragment.class);
-
-        final ListView list = TransmitUploadFragmentTest.list(main, TaskInfo.class);
         AppDriver.until(10000, new Callable<Boolean>() {
             public Boolean call() {
-                return task(list).getDownFileSize() > 0;
+                return list.getAdapter().getCount() > 0 && task(list).getDownFileSize() > 0;
             }
         });
         row(list).findViewById(R.id.transmit_more).performClick(); // pause
@@ -100,7 +117,7 @@ public class TransmitDownloadFragmentTest {
                 return task(list) instanceof DownloadedTask;
             }
         });
-        File saved = manager.getDownloadedPath(cloud.id, cloud.name);
+        final File saved = manager.getDownloadedPath(cloud.id, cloud.name);
         assertArrayEquals("the file's bytes", bytes, Files.readAllBytes(saved.toPath()));
         assertEquals(2, line.sent.size());
         assertTrue("the resume asked only for the rest", line.sent.get(1).get() < bytes.length - partial + 1024);
@@ -115,6 +132,19 @@ public class TransmitDownloadFragmentTest {
         });
         assertEquals("the finished download stays listed", 1, list.getAdapter().getCount());
         assertTrue(text(list, R.id.transmit_discription).endsWith("   2.0MB"));
+
+        // its file is gone: a tap downloads it again, and it stays one row
+        assertTrue(saved.delete());
+        list.performItemClick(row(list), 0, 0);
+        assertEquals("本地文件已经被删除，需要重新下载吗？", confirm());
+        AppDriver.until(30000, new Callable<Boolean>() {
+            public Boolean call() {
+                return saved.exists() && task(list) instanceof DownloadedTask;
+            }
+        });
+        AppDriver.run(500);
+        assertEquals(1, list.getAdapter().getCount());
+        assertArrayEquals(bytes, Files.readAllBytes(saved.toPath()));
         row(list).findViewById(R.id.expandable_delete).performClick();
         assertEquals("确认要删除任务【plan.zip】吗？\r\n本地下载文件也将被删除。", confirm());
         AppDriver.run(100);
