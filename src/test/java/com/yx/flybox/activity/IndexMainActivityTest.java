@@ -1,6 +1,7 @@
 package com.yx.flybox.activity;
 
 import android.app.Dialog;
+import android.graphics.Rect;
 import android.support.v4.app.Fragment;
 import android.view.View;
 import android.view.ViewGroup;
@@ -30,6 +31,7 @@ import java.util.List;
 import java.util.concurrent.Callable;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -87,6 +89,14 @@ public class IndexMainActivityTest {
                 return badge.getVisibility() == View.VISIBLE && "2".equals(badge.getText().toString());
             }
         });
+        // the label shows under the icon in the bar; the badge sits on the icon's top-right corner, clear of "+"
+        AppDriver.run(100);
+        View contacts = widget.getChildTabViewAt(1);
+        Rect title = bounds(contacts.findViewById(R.id.tab_title)), icon = bounds(contacts.findViewById(R.id.tab_img));
+        assertTrue(title.height() > 0 && title.top >= icon.bottom && bounds(contacts).contains(title));
+        Rect shown = bounds(badge);
+        assertTrue(shown.contains(icon.right, icon.top) && badge.getBackground().getIntrinsicHeight() < icon.height());
+        assertFalse(Rect.intersects(shown, bounds(main.findViewById(R.id.index_bottom_add))));
     }
 
     private static Fragment fragment(IndexMainActivity main, String tag) {
@@ -105,6 +115,12 @@ public class IndexMainActivityTest {
         dialog.findViewById(option).performClick();
         assertTrue(!dialog.isShowing());
         return shadowOf(main).getNextStartedActivity().getComponent().getClassName();
+    }
+
+    private static Rect bounds(View view) {
+        int[] at = new int[2];
+        view.getLocationInWindow(at);
+        return new Rect(at[0], at[1], at[0] + view.getWidth(), at[1] + view.getHeight());
     }
 
     private static BadgeView badge(View view) {
