@@ -364,21 +364,8 @@ class StandInData {
         return GSON.toJson(map("success", success, "msg", msg == null ? "" : msg, "data", data));
     }
 
-    /** Parses raw `k=v&k=v` (socket frames, unencoded bodies); a `name` value runs to the end. */
+    /** Parses a URL-encoded `k=v&k=v` (socket frames, form bodies). */
     static Map<String, String> form(String s) {
-        Map<String, String> m = new LinkedHashMap<>();
-        if (s == null || s.isEmpty()) return m;
-        String key = null;
-        for (String part : s.split("&", -1)) {
-            int eq = part.indexOf('=');
-            boolean newPair = eq > 0 && part.substring(0, eq).matches("[A-Za-z$][A-Za-z0-9$_-]*");
-            if (key != null && (!newPair || key.equals("name"))) {
-                m.put(key, m.get(key) + "&" + part);
-            } else if (newPair) {
-                key = part.substring(0, eq);
-                m.put(key, part.substring(eq + 1));
-            }
-        }
-        return m;
+        return StandInServer.query(s);
     }
 }

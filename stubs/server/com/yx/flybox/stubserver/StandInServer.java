@@ -640,7 +640,7 @@ public class StandInServer implements HttpHandler {
         }
     }
 
-    /** A URL-encoded query or form (bodies the client builds from objects or maps). */
+    /** A URL-encoded query or form body. */
     static Map<String, String> query(String raw) {
         Map<String, String> m = new LinkedHashMap<>();
         if (raw == null || raw.isEmpty()) return m;

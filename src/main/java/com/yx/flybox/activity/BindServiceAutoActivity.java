@@ -42,7 +42,7 @@ public class BindServiceAutoActivity extends AbBindServiceActivity {
     private TextView mContent;
     @BindView(R.id.bindservice_auto_container)
     private LinearLayout mContainer;
-    private Location mLocation;
+    private volatile Location mLocation;
     /**
      * The provider is chosen once when the class loads and shared by every instance.
      */
@@ -60,9 +60,9 @@ public class BindServiceAutoActivity extends AbBindServiceActivity {
     @Override
     protected void onResume() {
         super.onResume();
-        if (mLocation == null) {
+        if (mLocation == null && mListener == null) {
             // Updates every 3000 ms or 1 m, kept only until the first fix arrives, which the
-            // listener then removes.
+            // listener then removes; a listener still waiting from an earlier resume is kept.
             mManager.requestLocationUpdates(PROVIDER, 3000, 1, mListener = new BindLocationListener());
         }
     }
@@ -108,7 +108,7 @@ public class BindServiceAutoActivity extends AbBindServiceActivity {
         protected void onWorking() throws Exception {
             long start = System.currentTimeMillis();
             // Polls every 500 ms; mLocation is written by the listener on another thread while
-            // this loop reads it.
+            // this loop reads it, so it is volatile.
             while (mLocation == null) {
                 //最长等待5秒钟
                 if (System.currentTimeMillis() - start > 5000) {
@@ -172,7 +172,7 @@ public class BindServiceAutoActivity extends AbBindServiceActivity {
         public void onLocationChanged(Location location) {
             mLocation = location;
             // A single fix is enough, so updates stop right away.
-            mManager.removeUpdates(mListener);
+            mManager.removeUpdates(this);
             mListener = null;
         }
 

@@ -64,14 +64,14 @@ public class UserLoginActivity extends AbActivity implements View.OnLongClickLis
 
     @BindAfterViews
     private void onCreate() {
-        // In debug builds only, a long press on the title fills one fixed test account and
-        // submits.
+        // In debug builds only, a long press on the title fills the test account that the debug
+        // build's meta-data "debug.title.username"/"debug.title.password" names, and submits.
         $(mTitlebar.getTitleTextId()).longClicked(new View.OnLongClickListener() {
             @Override
             public boolean onLongClick(View view) {
                 if (AfApplication.getApp().isDebug()) {
-                    mTvUsername.setText("test12");
-                    mTvPassword.setText("123456");
+                    mTvUsername.setText(AfApplication.getApp().getMetaData("debug.title.username", ""));
+                    mTvPassword.setText(AfApplication.getApp().getMetaData("debug.title.password", ""));
                     onSubmitClick(view);
                 }
                 // Returning false leaves the long press unconsumed.
@@ -83,8 +83,8 @@ public class UserLoginActivity extends AbActivity implements View.OnLongClickLis
             @Override
             public boolean onLongClick(View view) {
                 if (AfApplication.getApp().isDebug()) {
-                    mTvUsername.setText("test10");
-                    mTvPassword.setText("123456");
+                    mTvUsername.setText(AfApplication.getApp().getMetaData("debug.bind.username", ""));
+                    mTvPassword.setText(AfApplication.getApp().getMetaData("debug.bind.password", ""));
                     onSubmitClick(view);
                 }
                 return false;
@@ -104,8 +104,8 @@ public class UserLoginActivity extends AbActivity implements View.OnLongClickLis
     public boolean onLongClick(View view) {
         if (AfApplication.getApp().isDebug()) {
             if (view.getId() == R.id.login_submit) {
-                mTvUsername.setText("admin");
-                mTvPassword.setText("123");
+                mTvUsername.setText(AfApplication.getApp().getMetaData("debug.submit.username", ""));
+                mTvPassword.setText(AfApplication.getApp().getMetaData("debug.submit.password", ""));
             } else if (view == mRootView) {
                 // A long press on the root view logs out of the web socket before resubmitting the
                 // login.

@@ -97,14 +97,15 @@ public class FlyBoxApplication extends AfApplication{
                     (mInitizeWebSocketTask == null ||
                             mInitizeWebSocketTask == this) ) {
                 mInitizeWebSocketTask = this;
-                // Config is fetched at most once; after it is set, later runs skip the load and
-                // only clear the guard.
+                // Config is kept only once the web socket and the API base URL are set up from it;
+                // after that, later runs skip the load and only clear the guard.
                 if (mConfig == null) {
-                    mConfig = SysApi.config();
-                    FlyBoxService.initizeWebSocket(mConfig);
+                    Config config = SysApi.config();
+                    FlyBoxService.initizeWebSocket(config);
                     // Reached only after the config loads, so the API base URL always comes from
                     // the same config the web socket was built with.
-                    AbstractFlyBoxApi.updateFlyBoxUrl(mConfig.Other.FlyBoxUrl);
+                    AbstractFlyBoxApi.updateFlyBoxUrl(config.Other.FlyBoxUrl);
+                    mConfig = config;
                 }
                 mInitizeWebSocketTask = null;
             }

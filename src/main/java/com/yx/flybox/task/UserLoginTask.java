@@ -60,11 +60,13 @@ public class UserLoginTask extends AfHandlerTask {
             if (isFinish()) {
                 listener.onUserLogin(user);
                 ImageLoader.getInstance().clearMemoryCache();
-                FlyBoxService.getUploadManager().changeUser(user.user.id);
-                FlyBoxService.getDownLoadManager().changeUser(user.user.id);
             } else {
                 listener.onException(this);
             }
+        }
+        if (isFinish()) {
+            FlyBoxService.getUploadManager().changeUser(user.user.id);
+            FlyBoxService.getDownLoadManager().changeUser(user.user.id);
         }
         if (spaceOrganize != null) {
             FlyBoxApplication.getFlyBoxApp().setSpaceOrganize(spaceOrganize);

@@ -18,6 +18,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -73,6 +74,28 @@ public class BindServiceAutoActivityTest {
         assertEquals("绑定成功", ShadowToast.getTextOfLatestToast());
         assertTrue(AbstractRequester.isBindedService());
         assertEquals(String.valueOf(server.getPort()), AbstractRequester.getConfig().port);
+    }
+
+    @Test
+    public void aResumeBeforeTheFirstFixKeepsOneListenerAndTheFixEndsIt() throws Exception {
+        LocationManager manager = (LocationManager) RuntimeEnvironment.getApplication()
+                .getSystemService(Context.LOCATION_SERVICE);
+        BindServiceAutoActivity auto = Robolectric.buildActivity(BindServiceAutoActivity.class)
+                .setup().pause().resume().get();
+        assertEquals(1, shadowOf(manager).getLocationUpdateListeners().size());
+
+        Location shanghai = new Location(BindServiceAutoActivity.PROVIDER);
+        shanghai.setLongitude(121.47);
+        shanghai.setLatitude(31.23);
+        shadowOf(manager).simulateLocation(shanghai);
+        AppDriver.run(100);
+        assertTrue(shadowOf(manager).getLocationUpdateListeners().isEmpty());
+        final ViewGroup list = (ViewGroup) auto.findViewById(R.id.bindservice_auto_container);
+        AppDriver.until(10000, new Callable<Boolean>() {
+            public Boolean call() {
+                return list.getChildCount() == 2;
+            }
+        });
     }
 
     @Test

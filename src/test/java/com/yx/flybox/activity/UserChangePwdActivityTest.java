@@ -6,12 +6,14 @@ import com.yx.flybox.AppDriver;
 import com.yx.flybox.R;
 import com.yx.flybox.application.FlyBoxApplication;
 import com.yx.flybox.stubserver.StandInServer;
+import com.andrestful.http.MultiRequestHandler;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.concurrent.Callable;
@@ -62,7 +64,15 @@ public class UserChangePwdActivityTest {
         assertTrue(ShadowToast.getTextOfLatestToast(), ShadowToast.getTextOfLatestToast().contains("原密码错误"));
         assertFalse(screen.isFinishing());
 
+        // the passwords go in the form body only, not in the URL
+        MultiRequestHandler.DEBUD = true;
         submit(screen, "carol123", "new.pwd1", "new.pwd1");
+        MultiRequestHandler.DEBUD = false;
+        String url = null;
+        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("andrestful")) {
+            url = item.msg.contains("ResetPassword") ? item.msg.split(" headers=")[0] : url;
+        }
+        assertFalse(url, url.contains("Pwd"));
         assertEquals("密码已重置，请登录", ShadowToast.getTextOfLatestToast());
         assertTrue(screen.isFinishing());
         assertNull(FlyBoxApplication.getFlyBoxApp().getLoginUser());

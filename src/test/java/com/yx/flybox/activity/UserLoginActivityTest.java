@@ -5,6 +5,9 @@ import android.widget.TextView;
 import com.yx.flybox.AppDriver;
 import com.yx.flybox.R;
 import com.yx.flybox.application.FlyBoxApplication;
+import com.yx.flybox.application.FlyBoxService;
+import com.yx.flybox.task.UserLoginTask;
+import com.zalvatia.application.AfApplication;
 import com.yx.flybox.stubserver.StandInServer;
 
 import org.junit.After;
@@ -40,7 +43,7 @@ public class UserLoginActivityTest {
     @Test
     public void aWrongPasswordIsRefusedAndTheRightOneOpensTheMainScreen() throws Exception {
         final UserLoginActivity login = AppDriver.launch(UserLoginActivity.class);
-        ((TextView) login.findViewById(R.id.login_username)).setText("alice");
+        ((TextView) login.findViewById(R.id.login_username)).setText("dave");
         ((TextView) login.findViewById(R.id.login_password)).setText("wrong");
         final int toasts = ShadowToast.shownToastCount();
         login.findViewById(R.id.login_submit).performClick();
@@ -53,9 +56,22 @@ public class UserLoginActivityTest {
         assertFalse(login.isFinishing());
         assertFalse(FlyBoxApplication.getFlyBoxApp().isUserLogin());
 
-        IndexMainActivity main = AppDriver.login("alice", "alice123");
+        // the password has characters that a form gives a meaning to
+        IndexMainActivity main = AppDriver.login("dave", "d&ve=1+%");
         assertNotNull(main);
-        assertEquals("u1", FlyBoxApplication.getFlyBoxApp().getLoginUser().user.id);
+        assertEquals("u4", FlyBoxApplication.getFlyBoxApp().getLoginUser().user.id);
         assertNotNull(FlyBoxApplication.getFlyBoxApp().getLoginUser().Token);
+        assertEquals("u4", FlyBoxService.getUploadManager().getUserID());
+
+        // a login with no listener hands the user to the transfer managers too
+        final UserLoginTask bob = AfApplication.postTask(new UserLoginTask("bob", "bob123"));
+        AppDriver.until(10000, new Callable<Boolean>() {
+            public Boolean call() {
+                return bob.isFinish();
+            }
+        });
+        AppDriver.run(200);
+        assertEquals("u2", FlyBoxService.getUploadManager().getUserID());
+        assertEquals("u2", FlyBoxService.getDownLoadManager().getUserID());
     }
 }

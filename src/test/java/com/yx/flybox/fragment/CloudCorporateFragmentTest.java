@@ -59,20 +59,20 @@ public class CloudCorporateFragmentTest {
 
         // the title bar's add button makes the folder in the tab on screen, renamed there too
         cloud.getView().findViewById(R.id.titlebar_menu).performClick();
-        input("公共资料");
+        input("公共资料&A=B");
         toast("新建成功");
         cloud.getView().findViewById(R.id.titlebar_menu).performClick();
         input("临时");
         toast("新建成功");
-        rowAction(corp, "公共资料", R.id.expandable_more);
+        rowAction(corp, "公共资料&A=B", R.id.expandable_more);
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
-        input("公共文档");
+        input("公共文档 1+1");
         toast("重命名成功");
-        assertEquals(Arrays.asList("临时", "公共文档"), names(corp));
+        assertEquals(Arrays.asList("临时", "公共文档 1+1"), names(corp));
         rowAction(corp, "临时", R.id.expandable_delete);
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         toast("删除成功");
-        assertEquals(Arrays.asList("公共文档"), names(corp));
+        assertEquals(Arrays.asList("公共文档 1+1"), names(corp));
         assertTrue("not in my own cloud", names(mine).isEmpty());
 
         // J17: the folder picker, as the upload screens start it, lists the server's corporate folders
@@ -86,14 +86,14 @@ public class CloudCorporateFragmentTest {
             target = f instanceof CloudCorporateFragment ? (CloudCommonFragment) f : target;
         }
         AppDriver.run(1000);
-        assertEquals(Arrays.asList("公共文档"), names(target));
-        open(target, "公共文档");
+        assertEquals(Arrays.asList("公共文档 1+1"), names(target));
+        open(target, "公共文档 1+1");
         target.getView().findViewById(R.id.commom_cloud_select).performClick();
 
         assertTrue(picker.isFinishing());
         assertEquals(Activity.RESULT_OK, shadowOf(picker).getResultCode());
         CloudFile chosen = new AfIntent(shadowOf(picker).getResultIntent()).get("EXTRA_RESULT", CloudFile.class);
-        assertEquals("公共文档", chosen.name);
+        assertEquals("公共文档 1+1", chosen.name);
         assertEquals(chosen.id, CloudCommonFragment.mLastBrowseFile.id);
         assertTrue(CloudCommonFragment.mLastIsOrg);
     }

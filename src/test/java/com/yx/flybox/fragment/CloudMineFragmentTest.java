@@ -54,25 +54,25 @@ public class CloudMineFragmentTest {
         // J10: an empty space shows the no-data view
         assertTrue(texts(mine).contains("暂无数据"));
 
-        // J12: the title bar's add button makes a folder at the top
+        // J12: the title bar's add button makes a folder at the top; its name keeps its & and =
         cloud.getView().findViewById(R.id.titlebar_menu).performClick();
-        input("资料");
+        input("资料&A=B");
         toast("新建成功");
         cloud.getView().findViewById(R.id.titlebar_menu).performClick();
         input("归档");
         toast("新建成功");
-        assertEquals(Arrays.asList("归档", "资料"), names(mine));
+        assertEquals(Arrays.asList("归档", "资料&A=B"), names(mine));
 
-        // J13: row actions › more › rename
-        rowAction(mine, "资料", R.id.expandable_more);
+        // J13: row actions › more › rename, to a name with a +
+        rowAction(mine, "资料&A=B", R.id.expandable_more);
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
         AppDriver.run(100);
-        input("文档");
+        input("文档+1");
         toast("重命名成功");
-        assertEquals(Arrays.asList("归档", "文档"), names(mine));
+        assertEquals(Arrays.asList("归档", "文档+1"), names(mine));
 
         // J14: more › move opens the folder picker (same fragment, select mode)
-        rowAction(mine, "文档", R.id.expandable_more);
+        rowAction(mine, "文档+1", R.id.expandable_more);
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
         AppDriver.run(100);
         Intent pick = shadowOf(main).getNextStartedActivityForResult().intent;
@@ -93,13 +93,13 @@ public class CloudMineFragmentTest {
 
         // J10: browsing into the target lists what the server now holds there; the path bar shows it
         open(mine, "归档");
-        assertEquals(Arrays.asList("文档"), names(mine));
+        assertEquals(Arrays.asList("文档+1"), names(mine));
         ViewGroup path = (ViewGroup) mine.mFilePathView.getChildAt(0);
         assertEquals("我的云盘", ((TextView) path.getChildAt(0)).getText().toString());
         assertEquals("归档", ((TextView) path.getChildAt(1)).getText().toString());
 
         // J15: delete with confirmation
-        rowAction(mine, "文档", R.id.expandable_delete);
+        rowAction(mine, "文档+1", R.id.expandable_delete);
         AlertDialog confirm = ShadowAlertDialog.getLatestAlertDialog();
         confirm.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         toast("删除成功");

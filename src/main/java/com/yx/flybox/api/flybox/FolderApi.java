@@ -8,6 +8,8 @@ import com.yx.flybox.constant.RequestPathKey;
 import com.yx.flybox.framework.network.AbstractFlyBoxApi;
 import com.yx.flybox.model.CloudFile;
 
+import java.net.URLEncoder;
+
 /**
  * 文件夹接口
  */
@@ -24,7 +26,7 @@ public class FolderApi extends AbstractFlyBoxApi{
 	 */
 	@MethodName(value = "Create")
 	public static CloudFile create(CloudFile parent, String name) throws Exception {
-		String body = "parentId=" +parent.id +"&name="+ name;
+		String body = "parentId=" +parent.id +"&name="+ URLEncoder.encode(name, "UTF-8");
 		return impl.doRequestBody(body).to(CloudFile.class);
 	}
 
@@ -38,7 +40,7 @@ public class FolderApi extends AbstractFlyBoxApi{
 	@MethodName(value = "Create")
 	@MethodParam(value = "$with-org=1")
 	public static CloudFile createCorporate(CloudFile parent, String name) throws Exception {
-		String body = "parentId=" +parent.id +"&name="+ name;
+		String body = "parentId=" +parent.id +"&name="+ URLEncoder.encode(name, "UTF-8");
 		return impl.doRequestBody(body).to(CloudFile.class);
 	}
 

@@ -11,6 +11,8 @@ import com.yx.flybox.model.CloudFile;
 import com.yx.flybox.model.DownloadInfo;
 import com.yx.flybox.model.entity.PageList;
 
+import java.net.URLEncoder;
+
 /**
  * 空间文件接口
  */
@@ -87,7 +89,7 @@ public class SpaceFileApi extends AbstractFlyBoxApi{
 	 */
 	@MethodName(value = "Rename")
 	public static void rename(CloudFile cloudfile,String name) throws Exception {
-		impl.doRequestBody("ids="+cloudfile.id+"&name="+name).parser();
+		impl.doRequestBody("ids="+cloudfile.id+"&name="+URLEncoder.encode(name, "UTF-8")).parser();
 	}
 
 	/**
@@ -99,7 +101,7 @@ public class SpaceFileApi extends AbstractFlyBoxApi{
 	@MethodName(value = "Rename")
 	@MethodParam(value = "$with-org=1")
 	public static void renameCorporate(CloudFile cloudfile, String name) throws Exception {
-		impl.doRequestBody("ids="+cloudfile.id+"&name="+name).parser();
+		impl.doRequestBody("ids="+cloudfile.id+"&name="+URLEncoder.encode(name, "UTF-8")).parser();
 	}
 
 	/**

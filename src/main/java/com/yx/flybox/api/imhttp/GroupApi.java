@@ -13,6 +13,7 @@ import com.yx.flybox.model.Group;
 import com.yx.flybox.model.GroupMember;
 import com.yx.flybox.model.entity.GroupCamel;
 
+import java.net.URLEncoder;
 import java.util.List;
 
 @ClassName("Group")
@@ -72,7 +73,7 @@ public class GroupApi extends AbstractRequester {
     public static Group create(String name) throws Exception {
         // The reply is read as GroupCamel and converted, unlike info, which maps straight to
         // Group.
-        return impl.doRequestBody("name=" + name).to(GroupCamel.class).toGroup();
+        return impl.doRequestBody("name=" + URLEncoder.encode(name, "UTF-8")).to(GroupCamel.class).toGroup();
     }
 
     @MethodName("query")

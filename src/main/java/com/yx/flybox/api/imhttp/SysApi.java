@@ -20,7 +20,7 @@ public class SysApi extends AbstractRequester {
 
     // queries the open config endpoint directly on the given service address
     public static Config checkService(String service) throws Exception {
-        String path = "http://" + service.replace("http://", "");
+        String path = "http://" + service.replaceFirst("(?i)^https?://", "");
         // A new handler targets this address, and $c and $m name the class and method in the query
         // string.
         return new MultiRequestHandler(getConfig())

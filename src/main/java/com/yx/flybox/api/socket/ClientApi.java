@@ -8,6 +8,8 @@ import com.yx.flybox.framework.network.AbstractWebSocket;
 import com.yx.flybox.model.ClientInfo;
 import com.yx.flybox.model.entity.LoginUser;
 
+import java.net.URLEncoder;
+
 public class ClientApi extends AbstractWebSocket {
 
     /**
@@ -21,7 +23,7 @@ public class ClientApi extends AbstractWebSocket {
     @WebAction(login)
     public static LoginUser login(String userName, String pwd, int isRe) throws Exception {
         // isRe is sent exactly as the caller passes it.
-        return send("userName=" + userName + "&pwd=" + pwd + "&isRe=" + isRe).to(LoginUser.class);
+        return send("userName=" + URLEncoder.encode(userName, "UTF-8") + "&pwd=" + URLEncoder.encode(pwd, "UTF-8") + "&isRe=" + isRe).to(LoginUser.class);
     }
 
     @WebAction(logout)

@@ -32,7 +32,7 @@ public class AbstractFlyBoxApi extends AbstractRequester {
     protected static FlyBoxImplementer impl = new AbstractFlyBoxApi.FlyBoxImplementer(AbstractRequester.impl.handler);
 
     public static void updateFlyBoxUrl(String url) {
-        if (!url.toLowerCase().startsWith("http://")) {
+        if (!url.toLowerCase().matches("^https?://.*")) {
             url = "http://" + url;
         }
         // Cloned from the base config, so other settings carry over; media types are copied by

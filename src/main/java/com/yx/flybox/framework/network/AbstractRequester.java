@@ -159,8 +159,8 @@ public abstract class AbstractRequester extends AbstractWebSocket {
             for (String item : api) {
                 if (item.contains("=")) {
                     // Only the first two pieces are kept, so "a=b=c" stores a -> b, and "a="
-                    // splits to one piece and throws ArrayIndexOutOfBoundsException.
-                    String[] split = item.split("=");
+                    // stores a -> "".
+                    String[] split = item.split("=", -1);
                     params.put(split[0], split[1]);
                 } else {
                     params.put(item, "");
@@ -285,7 +285,7 @@ public abstract class AbstractRequester extends AbstractWebSocket {
             String[] api = getClassAndMethod();
             String path = getRequestpath();
             // 设置默认的 请求参数
-            return doRequest(HttpMethod.POST, path, defaultHeader(), mapFromArgs(bodys), paramMethod(api, bodys));
+            return doRequest(HttpMethod.POST, path, defaultHeader(), mapFromArgs(bodys), paramMethod(api));
         }
 
         /**

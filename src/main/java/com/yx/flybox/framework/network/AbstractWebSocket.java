@@ -46,7 +46,7 @@ public abstract class AbstractWebSocket {
                 : manager.send(tag, String.format("%s$%s$%s", tag, param[0], param[1]), send != null);
     }
 
-    protected static String buildSeed(WebActionSeed wseed, WebActionSendOnly send) {
+    protected static synchronized String buildSeed(WebActionSeed wseed, WebActionSendOnly send) {
         String seedstr;
         // Send-only messages get no suffix; a fixed seed comes next, and otherwise a counter makes
         // tags like "-1", "-2".

@@ -85,7 +85,7 @@ public abstract  class AbBindServiceActivity extends AbActivity implements View.
                 makeToastLong("绑定成功");
                 setResultOk("EXTRA_RESULT", true);
                 getActivity().finish();
-                AbstractRequester.bindService(URI.create("http://" + serviceurl.replace("http://", "")));
+                AbstractRequester.bindService(URI.create("http://" + serviceurl.replaceFirst("(?i)^https?://", "")));
                 FlyBoxApplication.getFlyBoxApp().updateConfig(mConfig);
                 putLastBind(serviceurl);
             } else {
