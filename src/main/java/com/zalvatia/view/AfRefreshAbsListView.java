@@ -90,16 +90,15 @@ public abstract class AfRefreshAbsListView<T extends AbsListView> extends AfPull
 
     @Override protected final boolean isReadyForPullDown() {
         // Pull-down is allowed only while refresh is on, the first item is visible, and the
-        // reflected first-position guess lies within 5 px of the list's top. A -1 from a failed
-        // lookup counts as ready only when getTop() is between -6 and 4.
+        // first-position guess lies within 5 px of the list's top.
         return mIsOpenRefresh && ((AbsListView) mTargetView).getFirstVisiblePosition() == 0
                 && 5 >= Math.abs(getFirstPositionDistanceGuess(((AbsListView) mTargetView))
                         - ((AbsListView) mTargetView).getTop());
     }
 
     @Override protected final boolean isReadyForPullUp() {
-        // Pull-up is allowed only after addMoreView(), and only when the reflected last-position
-        // guess lies within 5 px of the list's bottom edge.
+        // Pull-up is allowed only after addMoreView(), and only when the last-position guess lies
+        // within 5 px of the list's bottom edge.
         return mIsNeedFooter &&
                 5 >= Math.abs(getLastPositionDistanceGuess(((AbsListView) mTargetView))
                         - ((AbsListView) mTargetView).getBottom());
@@ -108,14 +107,15 @@ public abstract class AfRefreshAbsListView<T extends AbsListView> extends AfPull
     int getFirstPositionDistanceGuess(AbsListView parent) {
         try {
             // Reads a private AbsListView field by reflection, so it depends on that field
-            // existing under this exact name. Any failure is caught and turns into -1 rather than
-            // an exception.
+            // existing under this exact name. Where it does not, the same guess is made from the
+            // first row: its top, less the rows above it.
             Field mFirstPositionDistanceGuess = AbsListView.class.getDeclaredField("mFirstPositionDistanceGuess");
             mFirstPositionDistanceGuess.setAccessible(true);
             return (Integer) mFirstPositionDistanceGuess.get(parent);
         } catch (Throwable e) {
-            e.printStackTrace();
-            return -1;
+            View first = parent.getChildAt(0);
+            return first == null ? 0 : first.getTop() - parent.getListPaddingTop()
+                    - parent.getFirstVisiblePosition() * first.getHeight();
         }
     }
 
@@ -125,8 +125,10 @@ public abstract class AfRefreshAbsListView<T extends AbsListView> extends AfPull
             mLastPositionDistanceGuess.setAccessible(true);
             return (Integer) mLastPositionDistanceGuess.get(parent);
         } catch (Throwable e) {
-            e.printStackTrace();
-            return -1;
+            // As above, from the last row: its bottom, plus the rows below it.
+            View last = parent.getChildAt(parent.getChildCount() - 1);
+            return last == null ? 0 : last.getBottom() + parent.getListPaddingBottom()
+                    + (parent.getCount() - 1 - parent.getLastVisiblePosition()) * last.getHeight();
         }
     }
 

@@ -152,7 +152,8 @@ class StandInSocket extends WebSocketServer {
                     msgs.add(map("id", m.id, "time", m.time, "from", m.from, "content", data.deliver(m.content),
                             "title", data.userName(m.from)));
                 }
-                return map("sessionId", s.id, "msgs", msgs);
+                // a session with no messages yet comes without a list
+                return map("sessionId", s.id, "msgs", msgs.isEmpty() ? null : msgs);
             }
             case "240": {
                 User u = data.users.get(p.get("friendId"));
@@ -162,6 +163,7 @@ class StandInSocket extends WebSocketServer {
             case "250": {
                 Group g = data.groups.get(p.get("groupId"));
                 if (g == null) throw new StandInServer.Refused("讨论组不存在");
+                if (g.name == null) return null; // a group seeded without a name has no info to give
                 return map("id", g.id, "parentId", "0", "name", g.name, "memberCount", String.valueOf(g.members.size()));
             }
             case "300": {

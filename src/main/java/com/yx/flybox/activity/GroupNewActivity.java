@@ -114,7 +114,8 @@ public class GroupNewActivity extends AbListViewActivity<Friend> {
 
     @Override
     protected boolean setMoreShow(AfListViewActivity<Friend>.AbListViewTask task, List<Friend> ltdata) {
-        return true;
+        // The whole tree comes from one load, so no "load more" is offered.
+        return false;
     }
 
     @Override

@@ -158,7 +158,9 @@ public class GroupSettingActivity extends AbListViewActivity<GroupMember> implem
                             hideProgressDialog();
                             if (isFinish()) {
                                 $(R.id.group_setting_name).text(name);
-                                mGroup.name = name;
+                                if (mGroup != null) {
+                                    mGroup.name = name;
+                                }
                                 setResultOk("EXTRA_RESULT", name);
                             } else {
                                 makeToastLong(makeErrorToast("修改失败"));
@@ -314,8 +316,7 @@ public class GroupSettingActivity extends AbListViewActivity<GroupMember> implem
 
         @Override
         public void onTaskBackground(List<Friend> list) throws Exception {
-            // This uses mGroup.id, so it depends on the group info having been loaded first.
-            GroupApi.invite(mGroup.id, list);
+            GroupApi.invite(mGroupId, list);
         }
 
         @Override
@@ -348,7 +349,10 @@ public class GroupSettingActivity extends AbListViewActivity<GroupMember> implem
         protected boolean onHandle() {
             hideProgressDialog();
             if (isFinish()) {
-                setResultOk("EXTRA_RESULT", mGroup.name);
+                // The group's name goes back to the chat when the server gave the group info.
+                if (mGroup != null) {
+                    setResultOk("EXTRA_RESULT", mGroup.name);
+                }
                 // 清除缓存 重新加载
                 ImageLoader.getInstance().clearMemoryCache();
                 ImageLoader.getInstance().displayImage(UrlApi.getIco(mAvatarUrl), $(R.id.group_setting_avatar).getImageView());

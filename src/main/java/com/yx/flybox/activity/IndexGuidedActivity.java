@@ -1,6 +1,7 @@
 package com.yx.flybox.activity;
 
 import android.os.Build;
+import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
 import android.support.v4.app.FragmentPagerAdapter;
@@ -11,6 +12,7 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.zalvatia.activity.framework.AfView;
+import com.zalvatia.annotation.inject.InjectExtra;
 import com.zalvatia.annotation.view.BindAfterViews;
 import com.zalvatia.annotation.view.BindClick;
 import com.zalvatia.annotation.view.BindLayout;
@@ -70,6 +72,8 @@ public class IndexGuidedActivity extends AbActivity {
 	}
 
 	public static class SplashFragment extends AfTabFragment {
+		// Read back from the arguments, so a fragment that the system recreates keeps its page.
+		@InjectExtra("EXTRA_INDEX")
 		private int index;
 		private int[] imageIds = { R.mipmap.image_splash_1, R.mipmap.image_splash_2, R.mipmap.image_splash_3, R.mipmap.image_splash_4 };
 		@BindView(R.id.guided_start)
@@ -77,6 +81,9 @@ public class IndexGuidedActivity extends AbActivity {
 
 		public SplashFragment setIndex(int index) {
 			this.index = index;
+			Bundle args = new Bundle();
+			args.putInt("EXTRA_INDEX", index);
+			setArguments(args);
 			return this;
 		}
 

@@ -150,13 +150,14 @@ public class IndexMainActivity extends AfMainViewPagerActivity {
                     } else {
                         // The Transmit fragment may not exist yet right after switching tabs, so a
                         // background task polls every 500 ms until it appears, then hands over on
-                        // the main thread. It loops forever if the fragment is never added.
+                        // the main thread. It stops when this screen closes before the fragment is
+                        // added.
                         postTask(new AfHandlerTask() {
                             Fragment fragment;
 
                             @Override
                             protected void onWorking() throws Exception {
-                                while (true) {
+                                while (!isRecycled()) {
                                     Thread.sleep(500);
                                     fragment = mFragmentManager.findFragmentByTag(IndexTab.Transmit.title);
                                     if (fragment != null) {

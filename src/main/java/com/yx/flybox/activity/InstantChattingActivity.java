@@ -798,6 +798,9 @@ public class InstantChattingActivity extends AbLoginedActivity
                 } catch (Exception ex) {
                     ex.printStackTrace();
                 }
+            } else {
+                // No history, or none sent: an empty list, which the messages that follow join.
+                messages.msgs = new ArrayList<>();
             }
         }
     }

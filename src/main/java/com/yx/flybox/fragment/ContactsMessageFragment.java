@@ -47,9 +47,10 @@ public class ContactsMessageFragment extends AbListViewFragment<RecentlySession>
 
     @Override
     public void onItemBinding(AQuery $, RecentlySession model, int index) {
-        // Appending an empty string turns a null lastContent into the text "null", so the
-        // startsWith checks below never throw.
-        model.lastContent += "";
+        // A null lastContent becomes an empty summary, so the startsWith checks below never throw.
+        if (model.lastContent == null) {
+            model.lastContent = "";
+        }
 
         // 消息
         if (model.lastContent.startsWith("@FILE:")) {

@@ -200,14 +200,14 @@ public class IndexMoreFragment extends AbFragment implements View.OnClickListene
                 long used = mSpaceOrganize.mySpace.used;
                 mPbSpace.setProgress(0);
                 // Used space is shown as the secondary progress in percent, for example 250 of
-                // 1000 gives 25; a size of 0 would divide by zero.
-                mPbSpace.setSecondaryProgress((int) ((used * 100) / size));
+                // 1000 gives 25; a size of 0 (no quota) shows 0.
+                mPbSpace.setSecondaryProgress(size == 0 ? 0 : (int) ((used * 100) / size));
                 String space = "个人空间容量 （%s/%s）%.1f%%";
                 // A fixed English locale keeps the decimal point a dot, for example 25.0%.
                 space = String.format(Locale.ENGLISH, space,
                         AfFileUtil.getFileSize(used),
                         AfFileUtil.getFileSize(size),
-                        1f * used / size * 100);
+                        size == 0 ? 0f : 1f * used / size * 100);
                 mTvSpace.setText(space);
             }
             return false;

@@ -24,12 +24,15 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.net.URL;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -165,6 +168,76 @@ public class GroupSettingActivityTest {
         assertTrue(chat.isFinishing());
         shadowOf(groups).receiveResult(toChat, shadowOf(chat).getResultCode(), shadowOf(chat).getResultIntent());
         assertEquals(1, groupList.getAdapter().getCount() - groupList.getHeaderViewsCount());
+    }
+
+    /** J30, J31, J29 on a group that the server gives no info for (seeded without a name). */
+    @Test
+    public void avatarInviteAndRenameWithoutGroupInfo() throws Exception {
+        server.stop();
+        String seed = new String(Files.readAllBytes(Paths.get("stubs/server/stubserver-seed.json")), "UTF-8");
+        File noInfo = File.createTempFile("seed", ".json");
+        Files.write(noInfo.toPath(), seed.replace("\"name\": \"读书会\", ", "").getBytes("UTF-8"));
+        System.setProperty("stubserver.seed", noInfo.getPath());
+        try {
+            server = AppDriver.startServer();
+        } finally {
+            System.clearProperty("stubserver.seed");
+        }
+        AppDriver.bind(server);
+        AppDriver.login("carol", "carol123");
+        final GroupSettingActivity setting = (GroupSettingActivity) AppDriver.launch(
+                new Intent(RuntimeEnvironment.getApplication(), GroupSettingActivity.class).putExtra("EXTRA_DATA", "g2"));
+        final GridView grid = (GridView) setting.findViewById(R.id.group_setting_grid);
+        AppDriver.until(10000, new Callable<Boolean>() {
+            public Boolean call() {
+                return grid.getAdapter() != null;
+            }
+        });
+
+        // J30: the avatar is uploaded and its step ends without an error
+        setting.findViewById(R.id.group_setting_avatar_lyt).performClick();
+        ShadowActivity.IntentForResult pick = shadowOf(setting).getNextStartedActivityForResult();
+        File photo = new File(RuntimeEnvironment.getApplication().getCacheDir(), "photo.jpg");
+        final byte[] bytes = {(byte) 0xff, (byte) 0xd8, (byte) 0xff, 9};
+        Files.write(photo.toPath(), bytes);
+        shadowOf(setting).receiveResult(pick.intent, -1, new Intent()
+                .putStringArrayListExtra("select_result", new ArrayList<>(Arrays.asList(photo.getPath()))));
+        shadowOf(setting).receiveResult(shadowOf(setting).getNextStartedActivityForResult().intent, -1, new Intent());
+        AppDriver.until(10000, new Callable<Boolean>() {
+            public Boolean call() throws Exception {
+                return Arrays.equals(bytes, fetch(UrlApi.groupLogo("g2")));
+            }
+        });
+        AppDriver.run(300);
+        for (ShadowLog.LogItem error : ShadowLog.getLogsForTag("AfExceptionHandler")) {
+            assertFalse(error.msg, error.msg.contains("UploadAvatarTask"));
+        }
+
+        // J31: the invite goes to the group of this screen
+        grid.performItemClick(null, grid.getAdapter().getCount() - 1, 0);
+        final GroupNewActivity picker = (GroupNewActivity) AppDriver.next(setting);
+        ListView tree = loaded(picker, 3);
+        tree.performItemClick(null, tree.getHeaderViewsCount() + 1, 0);
+        picker.findViewById(R.id.titlebar_right_txt).performClick();
+        AppDriver.until(10000, new Callable<Boolean>() {
+            public Boolean call() {
+                return picker.isFinishing();
+            }
+        });
+        assertEquals("添加成功", ShadowToast.getTextOfLatestToast());
+
+        // J29: the new name goes back to the chat
+        setting.findViewById(R.id.group_setting_name_lyt).performClick();
+        AppDriver.run(100);
+        AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
+        findFirst(dialog.getWindow().getDecorView(), EditText.class).setText("周末读书会");
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        AppDriver.until(10000, new Callable<Boolean>() {
+            public Boolean call() {
+                return shadowOf(setting).getResultIntent() != null;
+            }
+        });
+        assertEquals("周末读书会", shadowOf(setting).getResultIntent().getStringExtra("EXTRA_RESULT"));
     }
 
     private static List<String> members(GridView grid) {

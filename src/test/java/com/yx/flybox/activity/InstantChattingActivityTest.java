@@ -130,11 +130,13 @@ public class InstantChattingActivityTest {
         ActivityController<InstantChattingActivity> controller = open("u2");
         final InstantChattingActivity chat = controller.get();
         final ListView list = list(chat);
+        // no history yet: the server's answer holds no message list, and the chat opens empty
         AppDriver.until(5000, new Callable<Boolean>() {
             public Boolean call() {
                 return list.getAdapter() != null;
             }
         });
+        assertEquals(0, list.getAdapter().getCount());
 
         // J35: the picker returns one image; bob gets it once it is fully uploaded
         chat.findViewById(R.id.instchat_bt_more).performClick();

@@ -21,7 +21,9 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.util.Arrays;
@@ -78,8 +80,12 @@ public class CloudCorporateFragmentTest {
         // J17: the folder picker, as the upload screens start it, lists the server's corporate folders
         AbFragmentActivity.startFragmentForResult(IndexCloudFragment.class, 7, "EXTRA_DATA", true);
         Intent request = shadowOf(main).getNextStartedActivityForResult().intent;
-        AbFragmentActivity picker = (AbFragmentActivity) AppDriver.launch(request);
-        Fragment pick = picker.getSupportFragmentManager().getFragments().get(0);
+        ActivityController<AbFragmentActivity> controller = Robolectric.buildActivity(AbFragmentActivity.class, request).setup();
+        // the system kills the process and recreates the picker: the static class is gone
+        AbFragmentActivity.mFragmentClazz = null;
+        AbFragmentActivity picker = controller.recreate().get();
+        assertEquals("the picker starts as before", View.GONE, picker.findViewById(R.id.module_titlebar).getVisibility());
+        Fragment pick = picker.getSupportFragmentManager().findFragmentById(R.id.widget_frame);
         segment(pick.getView(), "企业云盘");
         CloudCommonFragment target = null;
         for (Fragment f : pick.getChildFragmentManager().getFragments()) {

@@ -16,7 +16,7 @@ public class AbFragmentActivity extends AbLoginedActivity implements SwipeBackLa
 
     /**
      * Handed over through a static field, not the intent, so it is lost if the process is
-     * recreated before onCreate.
+     * recreated; a recreated screen gets its fragment back from the saved state instead.
      */
     public static Class<? extends Fragment> mFragmentClazz;
 
@@ -43,11 +43,13 @@ public class AbFragmentActivity extends AbLoginedActivity implements SwipeBackLa
     protected void onCreate(Bundle savedInstanceState, AfIntent intent) throws Exception {
         super.onCreate(savedInstanceState, intent);
         // Whatever fragment class was set last is created here, needing a public no-argument
-        // constructor.
-        getSupportFragmentManager()
-                .beginTransaction()
-                .replace(R.id.widget_frame, mFragmentClazz.newInstance())
-                .commit();
+        // constructor; a recreated screen already has its fragment back from the saved state.
+        if (savedInstanceState == null) {
+            getSupportFragmentManager()
+                    .beginTransaction()
+                    .replace(R.id.widget_frame, mFragmentClazz.newInstance())
+                    .commit();
+        }
         // The title bar only shows when a title was passed in the intent.
         if (TextUtils.isEmpty(intent.getString("EXTRA_TITLE",""))) {
             mTitlebar.hide();
