@@ -33,7 +33,7 @@ public class SelectAlbumActivity
         implements LoaderManager.LoaderCallbacks<Cursor> {
 
     private static final int REQUEST_SELECT = 10;
-    private List<Album> mAlbums;
+    private volatile List<Album> mAlbums;
 
     private final String[] PROJECTION_IMAGE = new String[]{
             Media.DATA,
@@ -95,6 +95,8 @@ public class SelectAlbumActivity
     @Override
     public void onLoadFinished(Loader<Cursor> loader, Cursor data) {
         List<Album> albums = new ArrayList<>();
+        // A turned screen gets the cursor that was already read, so it is read again from the top.
+        data.moveToPosition(-1);
         while (data.moveToNext()) {
             Image image = new Image(data.getString(0), data.getString(1), data.getLong(2) * 1000);
             File folder = new File(image.path).getParentFile();

@@ -32,7 +32,7 @@ public class UploadVideoBucketActivity
         implements LoaderManager.LoaderCallbacks<Cursor>{
 
     private static final int REQUEST_SELECT = 10;
-    private List<BucketEntry> mBucketEntries;
+    private volatile List<BucketEntry> mBucketEntries;
 
     /**
      * The indexes match the column order of PROJECTION_BUCKET; both must change together.
@@ -83,8 +83,10 @@ public class UploadVideoBucketActivity
         $.id(R.id.file_more).image(R.mipmap.icon_arrow_right_gray);
 
         // A cached thumbnail is shown at once; otherwise the folder icon shows while one is built
-        // in the background.
+        // in the background. The icon is tagged with the bucket it shows, so a thumbnail that
+        // arrives after the row was reused for another bucket is not drawn there.
         Bitmap bitmap = AfImageCaches.getInstance().get(model.bucketUrl);
+        $.id(R.id.file_avatar).tag(model.bucketUrl);
         if (bitmap!=null){
             $.id(R.id.file_avatar).image(bitmap);
         }else{
@@ -97,7 +99,7 @@ public class UploadVideoBucketActivity
                 }
                 @Override
                 public boolean onTaskHandle(BucketEntry model, AQuery $, AfData2Task task) {
-                    if (mThumbnail != null) {
+                    if (mThumbnail != null && model.bucketUrl.equals($.id(R.id.file_avatar).getTag())) {
                         $.id(R.id.file_avatar).image(mThumbnail);
                     }
                     return false;
@@ -136,6 +138,8 @@ public class UploadVideoBucketActivity
     public void onLoadFinished(Loader<Cursor> loader, Cursor data) {
         List<BucketEntry> buffer = new ArrayList<>();
 
+        // A turned screen gets the cursor that was already read, so it is read again from the top.
+        data.moveToPosition(-1);
         while (data.moveToNext()){
             BucketEntry model = new BucketEntry(data.getInt(INDEX_BUCKET_ID),
                     data.getString(INDEX_BUCKET_NAME),

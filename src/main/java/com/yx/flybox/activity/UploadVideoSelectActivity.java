@@ -83,7 +83,7 @@ public class UploadVideoSelectActivity extends AbListViewActivity<MediaModel>
      */
     private CloudFile mCloudFile = CloudCommonFragment.mLastBrowseFile;
 
-    private List<MediaModel> mBucketEntries = null;
+    private volatile List<MediaModel> mBucketEntries = null;
     private AfMultiChoiceAdapter<MediaModel> mAdapter = null;
 
     @Override
@@ -229,9 +229,9 @@ public class UploadVideoSelectActivity extends AbListViewActivity<MediaModel>
                                 @Override
                                 public boolean onTaskHandle(MediaModel data, AQuery other, AfData2Task task) {
                                     // Generation can fail and return null; the placeholder then
-                                    // stays. Because views are recycled, the result may land on a
-                                    // view that now shows another item.
-                                    if(mThumbnail != null) {
+                                    // stays. A view recycled for another item meanwhile keeps its
+                                    // own image; this one is in the cache for its next binding.
+                                    if(mThumbnail != null && getBoundIndex() == position) {
                                         mIvImage.setImageBitmap(mThumbnail);
                                     }
                                     return false;

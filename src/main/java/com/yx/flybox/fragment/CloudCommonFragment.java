@@ -337,10 +337,12 @@ public abstract class CloudCommonFragment extends AbListViewFragment<CloudFile> 
         PageList<CloudFile> files = onTaskListByPage(page);
         // In select mode only folders can be chosen as targets. The folder being moved is also
         // dropped so it cannot be moved into itself.
+        int removed = 0;
         if (isSelect) {
             for (int i = 0; i < files.size(); i++) {
                 if (files.get(i).type != FileTypes.Folder.value || (mCurMoveFile != null && TextUtils.equals(files.get(i).id, mCurMoveFile.id))) {
                     files.remove(i);
+                    removed++;
                     // Stepping back after a remove keeps the next element from being skipped.
                     i--;
                 }
@@ -353,6 +355,9 @@ public abstract class CloudCommonFragment extends AbListViewFragment<CloudFile> 
         } else {
             mCurrentFile.files = files;
         }
+        // The entries dropped above leave the total too, so setMoreShow can tell when all are
+        // loaded.
+        mCurrentFile.files.total -= removed;
         return files;
     }
 
@@ -374,7 +379,8 @@ public abstract class CloudCommonFragment extends AbListViewFragment<CloudFile> 
     @Override
     protected boolean setMoreShow(AbListViewTask task, List<CloudFile> ltdata) {
         boolean result = false;
-        // The "more" footer stays while the server total exceeds the loaded count.
+        // The "more" footer stays while the server total, less the entries that select mode hides,
+        // exceeds the loaded count.
         if (mCurrentFile.files.total > mCurrentFile.files.size()) {
             mListView.addMoreView();
             result = true;
@@ -458,6 +464,11 @@ public abstract class CloudCommonFragment extends AbListViewFragment<CloudFile> 
                     if (TextUtils.equals(tempfile.id, refolder.id)) {
                         if (tempfile.files != null) {
                             tempfile.files.add(mCurMoveFile);
+                            // A folder opened before is moved with its loaded list, so its parent
+                            // link moves too and back navigation from it leads here.
+                            if (mCurMoveFile instanceof NodeFile) {
+                                ((NodeFile) mCurMoveFile).parent = tempfile;
+                            }
                         }
                         break;
                     } else if (AfCollections.isNotEmpty(tempfile.files)) {
@@ -604,9 +615,14 @@ public abstract class CloudCommonFragment extends AbListViewFragment<CloudFile> 
                     public boolean onTaskHandle(CloudFile model, AfDataTask task) {
                         hideProgressDialog();
                         if (isFinish()) {
-                            // Removes by the index captured when the dialog opened. This relies on
-                            // the list not changing while the request runs.
-                            mAdapter.remove(index);
+                            // The row is found by id, not by the index captured when the dialog
+                            // opened: an upload finishing in this folder reloads the list meanwhile.
+                            for (int i = 0; i < mAdapter.getCount(); i++) {
+                                if (TextUtils.equals(mAdapter.getItemAt(i).id, model.id)) {
+                                    mAdapter.remove(i);
+                                    break;
+                                }
+                            }
                             makeToastShort("删除成功");
                         } else {
                             makeToastLong(makeErrorToast("删除失败"));

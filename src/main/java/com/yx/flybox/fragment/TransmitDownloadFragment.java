@@ -281,8 +281,8 @@ public class TransmitDownloadFragment extends AbListViewFragment<TaskInfo> {
     }
 
     protected void deleteTask(int index) {
-        // The model is taken when the dialog opens, but the row is removed by index when
-        // confirmed, so the list must not shift in between.
+        // The model is taken when the dialog opens; its row is found again by task ID when
+        // confirmed, as rows may have been removed or the list refreshed in between.
         final TaskInfo model = mAdapter.getItemAt(index);
         doShowDialog("删除确认", "确认要删除任务【" + model.getFileName() + "】吗？\r\n本地下载文件也将被删除。",
                 "取消", null, "删除", new DialogInterface.OnClickListener() {
@@ -298,7 +298,12 @@ public class TransmitDownloadFragment extends AbListViewFragment<TaskInfo> {
                         } else {
                             mManager.deleteTask(model.getTaskID());
                         }
-                        mAdapter.remove(index);
+                        for (int j = 0; j < mAdapter.getCount(); j++) {
+                            if (model.getTaskID().equals(mAdapter.getItemAt(j).getTaskID())) {
+                                mAdapter.remove(j);
+                                break;
+                            }
+                        }
                         if (mAdapter.getCount() == 0) {
                             setNodata();
                         }

@@ -137,6 +137,14 @@ public class TransmitUploadFragment extends AbListViewFragment<UploadTask> {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             mManager.startTask(task.taskID);
+                            // The row is flagged uploading again, so it shows the pause icon.
+                            for (UploadTask taskInfo : mAdapter.getList()) {
+                                if (taskInfo.taskID.equals(task.taskID)) {
+                                    taskInfo.isOnUploading = true;
+                                    mAdapter.notifyDataSetChanged();
+                                    break;
+                                }
+                            }
                         }
                     });
             return true;
@@ -144,8 +152,8 @@ public class TransmitUploadFragment extends AbListViewFragment<UploadTask> {
     }
 
     /**
-     * Deletes by row position; the index is captured when the dialog opens, so it must still point
-     * at the same row when the user confirms.
+     * Deletes the task of the row at that position when the dialog opens; on confirm its row is
+     * found again by taskID, as rows may have been removed or the list refreshed meanwhile.
      */
     protected void deleteTask(final int index) {
         final UploadTask model = (UploadTask) mAdapter.getItemAt(index);
@@ -153,7 +161,12 @@ public class TransmitUploadFragment extends AbListViewFragment<UploadTask> {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 mManager.deleteTask(model.taskID);
-                mAdapter.remove(index);
+                for (int i = 0; i < mAdapter.getCount(); i++) {
+                    if (model.taskID.equals(mAdapter.getItemAt(i).taskID)) {
+                        mAdapter.remove(i);
+                        break;
+                    }
+                }
                 if (mAdapter.getCount() == 0) {
                     setNodata();
                 }

@@ -85,13 +85,14 @@ public abstract class UploadManagerListener implements UploadExtendListener{
 
     @Override
     public boolean onError(UploadTask task, Throwable exception) {
+        boolean handled = false;
         if(listener != null){
-            return listener.onError(task, exception);
+            handled = listener.onError(task, exception);
         }
         UploadListener single = singleListener.get(task.taskID);
         if(single != null){
-            return single.onError(task, exception);
+            handled = single.onError(task, exception) || handled;
         }
-        return false;
+        return handled;
     }
 }

@@ -57,6 +57,7 @@ public class Uploader {
         if (uploaderTask != null) {
             task.isOnUploading = false;
             uploaderTask.onCancel(null);
+            uploaderTask = null;
         }
     }
 
@@ -81,6 +82,9 @@ public class Uploader {
                 task.isOnUploading = false;
                 task.upFileSize = task.fileSize;
                 taskDao.update(task);
+                if (uploaderTask == this) {
+                    uploaderTask = null;
+                }
                 handler.sendMessage(handler.obtainMessage(MSG_FINISH, Uploader.this));
             } else if (check.uploaded < 0) {
                 throw new AfToastException("服务器返回无效值：uploaded=" + check.uploaded);
@@ -126,8 +130,9 @@ public class Uploader {
                 } finally {
                     randomFile.close();
                 }
-                task.isOnUploading = false;
+                // A worker stopped and already replaced by a new start() leaves the task to it.
                 if (uploaderTask == this) {
+                    task.isOnUploading = false;
                     uploaderTask = null;
                 }
                 if (isCanceled() && !task.isUploaded()) {

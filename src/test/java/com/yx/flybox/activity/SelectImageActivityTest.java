@@ -19,6 +19,7 @@ import com.yx.flybox.R;
 import com.yx.flybox.api.flybox.SpaceFileApi;
 import com.yx.flybox.fragment.CloudCommonFragment;
 import com.yx.flybox.model.CloudFile;
+import com.yx.flybox.model.entity.Album;
 import com.yx.flybox.stubserver.StandInServer;
 import com.zalvatia.bean.Page;
 
@@ -29,11 +30,14 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.util.Arrays;
+import java.util.HashSet;
 import java.util.Random;
 import java.util.concurrent.Callable;
 
@@ -77,6 +81,26 @@ public class SelectImageActivityTest {
                 return select.isFinishing() && complete("a.jpg") && complete("b.jpg");
             }
         });
+    }
+
+    /** Albums of one folder path are one album in a hashed set too. */
+    @Test
+    public void albumsOfOnePathAreOneInAHashedSet() {
+        Album camera = new Album(), again = new Album();
+        camera.path = again.path = "/sdcard/DCIM/Camera";
+        assertEquals(1, new HashSet<>(Arrays.asList(camera, again)).size());
+    }
+
+    /** The screen turns: the new screen gets the loader's cursor, already read, and lists it again. */
+    @Test
+    public void theAlbumsAreListedAgainWhenTheScreenTurns() throws Exception {
+        addMedia(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, new File(Environment.getExternalStorageDirectory(), "DCIM/Camera"), "a.jpg", 1);
+        AppDriver.bind(server);
+        AppDriver.login("alice", "alice123");
+        ActivityController<SelectAlbumActivity> albums = Robolectric.buildActivity(SelectAlbumActivity.class).setup();
+        list(albums.get(), 1);
+        albums.recreate();
+        assertEquals("Camera", ((TextView) row(list(albums.get(), 1), 0).findViewById(R.id.file_title)).getText().toString());
     }
 
     /** Binds, logs in as alice and waits until the cloud tab showed its root (the default upload folder). */

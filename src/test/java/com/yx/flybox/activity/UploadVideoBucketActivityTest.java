@@ -16,6 +16,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 import java.io.File;
 import java.util.concurrent.Callable;
@@ -66,5 +67,17 @@ public class UploadVideoBucketActivityTest {
                 return select.isFinishing() && complete("party.mp4");
             }
         });
+    }
+
+    /** The screen turns: the new screen gets the loader's cursor, already read, and lists it again. */
+    @Test
+    public void theFoldersAreListedAgainWhenTheScreenTurns() throws Exception {
+        addMedia(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, new File(Environment.getExternalStorageDirectory(), "Movies"), "old.mp4", 1);
+        AppDriver.bind(server);
+        AppDriver.login("alice", "alice123");
+        ActivityController<UploadVideoBucketActivity> buckets = Robolectric.buildActivity(UploadVideoBucketActivity.class).setup();
+        list(buckets.get(), 1);
+        buckets.recreate();
+        assertEquals("Movies", ((TextView) row(list(buckets.get(), 1), 0).findViewById(R.id.file_title)).getText().toString());
     }
 }

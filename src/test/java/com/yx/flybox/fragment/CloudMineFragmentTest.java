@@ -9,6 +9,7 @@ import android.widget.TextView;
 import com.yx.flybox.AppDriver;
 import com.yx.flybox.R;
 import com.yx.flybox.activity.IndexMainActivity;
+import com.yx.flybox.application.FlyBoxService;
 import com.yx.flybox.framework.pager.AbFragmentActivity;
 import com.yx.flybox.stubserver.StandInServer;
 
@@ -19,6 +20,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 
+import java.io.File;
+import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.concurrent.Callable;
 
@@ -121,5 +124,33 @@ public class CloudMineFragmentTest {
         server = null;
         IndexMainActivity again = AppDriver.launch(IndexMainActivity.class);
         assertEquals(Arrays.asList("归档"), names(page(again, CloudMineFragment.class)));
+    }
+
+    /** J15 while an upload into the folder on screen finishes and reloads it: the confirmed file goes, and only it. */
+    @Test
+    public void theConfirmedFileGoesFromAListThatAnUploadReloaded() throws Exception {
+        // bob: the app's caches outlive a test in this JVM, and the case above needs alice's empty
+        IndexMainActivity main = AppDriver.login("bob", "bob123");
+        CloudCommonFragment mine = page(main, CloudMineFragment.class);
+        upload(main, mine, "a.txt");
+        upload(main, mine, "b.txt");
+        rowAction(mine, "a.txt", R.id.expandable_delete);
+        AlertDialog confirm = ShadowAlertDialog.getLatestAlertDialog();
+        upload(main, mine, "c.txt");
+        confirm.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        toast("删除成功");
+        assertEquals(Arrays.asList("c.txt", "b.txt"), names(mine));
+    }
+
+    /** Uploads a small file into the top folder and waits until the page lists it. */
+    private static void upload(IndexMainActivity main, final CloudCommonFragment page, final String name) throws Exception {
+        File local = new File(main.getCacheDir(), name);
+        Files.write(local.toPath(), name.getBytes("UTF-8"));
+        FlyBoxService.getUploadManager().addTask("", local.getPath(), name, false);
+        AppDriver.until(20000, new Callable<Boolean>() {
+            public Boolean call() {
+                return names(page).contains(name);
+            }
+        });
     }
 }

@@ -21,11 +21,16 @@ public class Album {
         // A non-Album argument throws on cast and falls back to identity equality.
         try {
             Album other = (Album) o;
-            // Two albums with null paths compare equal; hashCode is not overridden to match.
+            // Two albums with null paths compare equal; hashCode below matches.
             return TextUtils.equals(other.path, path);
         } catch (ClassCastException e) {
             e.printStackTrace();
         }
         return super.equals(o);
+    }
+
+    @Override
+    public int hashCode() {
+        return path == null ? 0 : path.hashCode();
     }
 }
