@@ -22,6 +22,8 @@ import org.robolectric.RuntimeEnvironment;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.PrintWriter;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
@@ -174,6 +176,19 @@ public final class AppDriver {
             } catch (java.io.IOException e) {
                 // taken: try the next pair
             }
+        }
+    }
+
+    /** Starts the stand-in server on a copy of its seed data, the first match of regex replaced. */
+    public static StandInServer startServer(String regex, String replacement) throws Exception {
+        String seed = new String(Files.readAllBytes(Paths.get("stubs/server/stubserver-seed.json")), "UTF-8");
+        File changed = File.createTempFile("seed", ".json");
+        Files.write(changed.toPath(), seed.replaceFirst(regex, replacement).getBytes("UTF-8"));
+        System.setProperty("stubserver.seed", changed.getPath());
+        try {
+            return startServer();
+        } finally {
+            System.clearProperty("stubserver.seed");
         }
     }
 

@@ -363,9 +363,4 @@ class StandInData {
     static String envelope(boolean success, String msg, Object data) {
         return GSON.toJson(map("success", success, "msg", msg == null ? "" : msg, "data", data));
     }
-
-    /** Parses a URL-encoded `k=v&k=v` (socket frames, form bodies). */
-    static Map<String, String> form(String s) {
-        return StandInServer.query(s);
-    }
 }

@@ -42,7 +42,6 @@ import java.util.concurrent.Executors;
 import javax.imageio.ImageIO;
 
 import static com.yx.flybox.stubserver.StandInData.envelope;
-import static com.yx.flybox.stubserver.StandInData.form;
 import static com.yx.flybox.stubserver.StandInData.map;
 
 public class StandInServer implements HttpHandler {
@@ -174,7 +173,7 @@ public class StandInServer implements HttpHandler {
             case "/customer/get":
                 return vendorOrgs(q.get("lnglat"));
             case "/customer/appupdate":
-                return vendorUpdate(form(new String(body, StandardCharsets.UTF_8)));
+                return vendorUpdate(query(new String(body, StandardCharsets.UTF_8)));
             default:
                 return null;
         }
@@ -184,7 +183,7 @@ public class StandInServer implements HttpHandler {
     private Reply api(HttpExchange ex, Map<String, String> q, byte[] raw) throws Exception {
         String call = (q.get("$c") + "/" + q.get("$m")).toLowerCase(Locale.ROOT);
         String text = new String(raw, StandardCharsets.UTF_8);
-        Map<String, String> b = form(text);
+        Map<String, String> b = query(text);
         boolean org = "1".equals(q.get("$with-org")) || "true".equals(q.get("isOrg"));
         if (call.equals("sys/config$open")) {
             return ok(map("Version", data.seed.version, "FlyBoxVersion", data.seed.flyBoxVersion,
@@ -640,7 +639,7 @@ public class StandInServer implements HttpHandler {
         }
     }
 
-    /** A URL-encoded query or form body. */
+    /** A URL-encoded query, form body or socket frame. */
     static Map<String, String> query(String raw) {
         Map<String, String> m = new LinkedHashMap<>();
         if (raw == null || raw.isEmpty()) return m;

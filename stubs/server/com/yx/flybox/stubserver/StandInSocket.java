@@ -29,8 +29,8 @@ import java.util.concurrent.TimeUnit;
 import static com.yx.flybox.stubserver.StandInData.GSON;
 import static com.yx.flybox.stubserver.StandInData.TAG_JSON;
 import static com.yx.flybox.stubserver.StandInData.envelope;
-import static com.yx.flybox.stubserver.StandInData.form;
 import static com.yx.flybox.stubserver.StandInData.map;
+import static com.yx.flybox.stubserver.StandInServer.query;
 
 class StandInSocket extends WebSocketServer {
 
@@ -99,7 +99,7 @@ class StandInSocket extends WebSocketServer {
         String reply;
         try {
             synchronized (data) {
-                Object result = action(conn, conn.<Client>getAttachment(), code, form(p0), p1);
+                Object result = action(conn, conn.<Client>getAttachment(), code, query(p0), p1);
                 reply = envelope(true, "", result);
             }
         } catch (StandInServer.Refused e) {

@@ -32,7 +32,6 @@ import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.net.URL;
 import java.nio.file.Files;
-import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -174,15 +173,7 @@ public class GroupSettingActivityTest {
     @Test
     public void avatarInviteAndRenameWithoutGroupInfo() throws Exception {
         server.stop();
-        String seed = new String(Files.readAllBytes(Paths.get("stubs/server/stubserver-seed.json")), "UTF-8");
-        File noInfo = File.createTempFile("seed", ".json");
-        Files.write(noInfo.toPath(), seed.replace("\"name\": \"读书会\", ", "").getBytes("UTF-8"));
-        System.setProperty("stubserver.seed", noInfo.getPath());
-        try {
-            server = AppDriver.startServer();
-        } finally {
-            System.clearProperty("stubserver.seed");
-        }
+        server = AppDriver.startServer("\"name\": \"读书会\", ", "");
         AppDriver.bind(server);
         AppDriver.login("carol", "carol123");
         final GroupSettingActivity setting = (GroupSettingActivity) AppDriver.launch(

@@ -30,13 +30,10 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.io.File;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.Proxy;
 import java.net.URL;
-import java.nio.file.Files;
-import java.nio.file.Paths;
 import java.util.Locale;
 import java.util.concurrent.Callable;
 
@@ -73,15 +70,7 @@ public class IndexMoreFragmentTest {
     @Test
     public void aSpaceWithNoQuotaShowsZeroPercent() throws Exception {
         server.stop();
-        String seed = new String(Files.readAllBytes(Paths.get("stubs/server/stubserver-seed.json")), "UTF-8");
-        File noQuota = File.createTempFile("seed", ".json");
-        Files.write(noQuota.toPath(), seed.replaceFirst("\"spaceSize\": \\d+", "\"spaceSize\": 0").getBytes("UTF-8"));
-        System.setProperty("stubserver.seed", noQuota.getPath());
-        try {
-            server = AppDriver.startServer();
-        } finally {
-            System.clearProperty("stubserver.seed");
-        }
+        server = AppDriver.startServer("\"spaceSize\": \\d+", "\"spaceSize\": 0");
         AppDriver.bind(server);
         final TextView space = (TextView) moreTab(AppDriver.login("alice", "alice123")).findViewById(R.id.index_more_space_txt);
         AppDriver.until(10000, new Callable<Boolean>() {
