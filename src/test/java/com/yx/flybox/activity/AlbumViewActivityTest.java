@@ -51,7 +51,7 @@ public class AlbumViewActivityTest {
         server.stop();
     }
 
-    /** J38: a tap on an image shows every image of the chat; the menu copies it to the album. */
+    /** A tap on an image shows every image of the chat; the menu copies it to the album. */
     @Test
     public void chatImagesOpenInTheAlbumAndCopyToDcim() throws Exception {
         AppDriver.login("alice", "alice123");

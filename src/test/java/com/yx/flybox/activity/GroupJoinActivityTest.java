@@ -45,7 +45,7 @@ public class GroupJoinActivityTest {
         server.stop();
     }
 
-    /** J27: 我的群组's menu item 加入讨论组 lists the groups to join and joins one. */
+    /** 我的群组's menu item 加入讨论组 lists the groups to join and joins one. */
     @Test
     public void joinsAGroupIAmNotIn() throws Exception {
         AppDriver.bind(server);

@@ -46,7 +46,7 @@ public class GroupNewActivityTest {
         server.stop();
     }
 
-    /** J26: "新建讨论组" → pick friends → the group is created with them, listed and opened. */
+    /** "新建讨论组" → pick friends → the group is created with them, listed and opened. */
     @Test
     public void createsAGroupWithThePickedFriends() throws Exception {
         AppDriver.bind(server);

@@ -63,7 +63,7 @@ public class GroupSettingActivityTest {
         server.stop();
     }
 
-    /** J28 view, J29 rename, J30 avatar, J31 invite, J32 quit — carol on her group 读书会. */
+    /** View, rename, avatar, invite, quit — carol on her group 读书会. */
     @Test
     public void viewRenameAvatarInviteAndQuit() throws Exception {
         AppDriver.bind(server);
@@ -79,7 +79,7 @@ public class GroupSettingActivityTest {
         Intent toSetting = shadowOf(chat).peekNextStartedActivityForResult().intent;
         final GroupSettingActivity setting = (GroupSettingActivity) AppDriver.next(chat);
 
-        // J28: name and members, with the "添加" slot last
+        // name and members, with the "添加" slot last
         final TextView name = (TextView) setting.findViewById(R.id.group_setting_name);
         final GridView grid = (GridView) setting.findViewById(R.id.group_setting_grid);
         AppDriver.until(10000, new Callable<Boolean>() {
@@ -89,10 +89,10 @@ public class GroupSettingActivityTest {
         });
         assertEquals("[卡罗尔, 添加]", members(grid).toString());
 
-        // J29: rename; the chat title and the groups list follow
+        // rename; the chat title and the groups list follow
         setting.findViewById(R.id.group_setting_name_lyt).performClick();
         AppDriver.run(100);
-        AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         EditText input = findFirst(dialog.getWindow().getDecorView(), EditText.class);
         assertEquals("读书会", input.getText().toString());
         input.setText("周末读书会");
@@ -108,7 +108,7 @@ public class GroupSettingActivityTest {
         shadowOf(groups).receiveResult(toChat, shadowOf(chat).getResultCode(), shadowOf(chat).getResultIntent());
         assertEquals("周末读书会", rowTexts(groupList, row).get(0));
 
-        // J30: pick a picture, crop it, and the server serves it as the group's logo
+        // pick a picture, crop it, and the server serves it as the group's logo
         setting.findViewById(R.id.group_setting_avatar_lyt).performClick();
         ShadowActivity.IntentForResult pick = shadowOf(setting).getNextStartedActivityForResult();
         assertEquals(MultiImageSelectorActivity.class.getName(), pick.intent.getComponent().getClassName());
@@ -131,7 +131,7 @@ public class GroupSettingActivityTest {
         shadowOf(chat).receiveResult(toSetting, shadowOf(setting).getResultCode(), shadowOf(setting).getResultIntent());
         assertEquals("the new name stays", "周末读书会", ((TextView) chat.findViewById(R.id.titlebar_title)).getText().toString());
 
-        // J31: the "添加" slot opens the friend picker; the invited friends join the grid
+        // the "添加" slot opens the friend picker; the invited friends join the grid
         grid.performItemClick(null, grid.getAdapter().getCount() - 1, 0);
         final GroupNewActivity picker = (GroupNewActivity) AppDriver.next(setting);
         final ListView tree = loaded(picker, 3);
@@ -153,10 +153,10 @@ public class GroupSettingActivityTest {
         }
         assertEquals("[卡罗尔, 爱丽丝, 鲍勃]", onServer.toString());
 
-        // J32: quit after confirming; the chat closes and the group leaves the list
+        // quit after confirming; the chat closes and the group leaves the list
         setting.findViewById(R.id.group_setting_delete).performClick();
         AppDriver.run(100);
-        ((AlertDialog) ShadowAlertDialog.getLatestAlertDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         AppDriver.until(10000, new Callable<Boolean>() {
             public Boolean call() {
                 return setting.isFinishing();
@@ -169,7 +169,7 @@ public class GroupSettingActivityTest {
         assertEquals(1, groupList.getAdapter().getCount() - groupList.getHeaderViewsCount());
     }
 
-    /** J30, J31, J29 on a group that the server gives no info for (seeded without a name). */
+    /** Avatar, invite and rename on a group that the server gives no info for (seeded without a name). */
     @Test
     public void avatarInviteAndRenameWithoutGroupInfo() throws Exception {
         server.stop();
@@ -185,7 +185,7 @@ public class GroupSettingActivityTest {
             }
         });
 
-        // J30: the avatar is uploaded and its step ends without an error
+        // the avatar is uploaded and its step ends without an error
         setting.findViewById(R.id.group_setting_avatar_lyt).performClick();
         ShadowActivity.IntentForResult pick = shadowOf(setting).getNextStartedActivityForResult();
         File photo = new File(RuntimeEnvironment.getApplication().getCacheDir(), "photo.jpg");
@@ -204,7 +204,7 @@ public class GroupSettingActivityTest {
             assertFalse(error.msg, error.msg.contains("UploadAvatarTask"));
         }
 
-        // J31: the invite goes to the group of this screen
+        // the invite goes to the group of this screen
         grid.performItemClick(null, grid.getAdapter().getCount() - 1, 0);
         final GroupNewActivity picker = (GroupNewActivity) AppDriver.next(setting);
         ListView tree = loaded(picker, 3);
@@ -217,10 +217,10 @@ public class GroupSettingActivityTest {
         });
         assertEquals("添加成功", ShadowToast.getTextOfLatestToast());
 
-        // J29: the new name goes back to the chat
+        // the new name goes back to the chat
         setting.findViewById(R.id.group_setting_name_lyt).performClick();
         AppDriver.run(100);
-        AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         findFirst(dialog.getWindow().getDecorView(), EditText.class).setText("周末读书会");
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         AppDriver.until(10000, new Callable<Boolean>() {

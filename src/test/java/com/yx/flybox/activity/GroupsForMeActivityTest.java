@@ -42,7 +42,7 @@ public class GroupsForMeActivityTest {
         server.stop();
     }
 
-    /** J25: the groups I belong to, with their descriptions; a row opens the group chat. */
+    /** The groups I belong to, with their descriptions; a row opens the group chat. */
     @Test
     public void listsMyGroupsAndOpensTheirChat() throws Exception {
         AppDriver.bind(server);

@@ -64,7 +64,7 @@ public class InstantChattingActivityTest {
         server.stop();
     }
 
-    /** J33 open / history, J34 send text, J37 receive (open and closed chat), J40 leave. */
+    /** Open / history, send text, receive (open and closed chat), leave. */
     @Test
     public void aliceAndBobChat() throws Exception {
         final IndexMainActivity main = AppDriver.login("alice", "alice123");
@@ -122,7 +122,7 @@ public class InstantChattingActivityTest {
         assertEquals("在吗", recent.get(0).lastContent);
     }
 
-    /** J35 send image, J36 send file, J39 open a file bob sent (download, then open). */
+    /** Send image, send file, open a file bob sent (download, then open). */
     @Test
     public void filesAndImagesGoBothWays() throws Exception {
         AppDriver.login("alice", "alice123");
@@ -138,7 +138,7 @@ public class InstantChattingActivityTest {
         });
         assertEquals(0, list.getAdapter().getCount());
 
-        // J35: the picker returns one image; bob gets it once it is fully uploaded
+        // the picker returns one image; bob gets it once it is fully uploaded
         chat.findViewById(R.id.instchat_bt_more).performClick();
         chat.findViewById(R.id.instchat_more_picture).performClick();
         Intent pick = shadowOf(chat).getNextStartedActivityForResult().intent;
@@ -154,7 +154,7 @@ public class InstantChattingActivityTest {
         });
         assertEquals(View.VISIBLE, row(list, 0).findViewById(R.id.chatting_riv_img).getVisibility());
 
-        // J36: the file picker (SD card) returns the chosen file
+        // the file picker (SD card) returns the chosen file
         final byte[] notes = "meeting notes".getBytes("UTF-8");
         write(new File(Environment.getExternalStorageDirectory(), "notes.txt"), notes);
         chat.findViewById(R.id.instchat_bt_more).performClick();
@@ -192,7 +192,7 @@ public class InstantChattingActivityTest {
             }
         });
 
-        // J39: bob sends a file; alice taps it: it downloads and opens
+        // bob sends a file; alice taps it: it downloads and opens
         final byte[] report = "quarterly report".getBytes("UTF-8");
         bob.sendFile("u1", "report.txt", report, "File", false);
         AppDriver.until(5000, new Callable<Boolean>() {

@@ -67,10 +67,10 @@ public class UserInformationActivityTest {
         final TextView nickname = (TextView) info.findViewById(R.id.user_info_nickname);
         assertEquals("爱丽丝", nickname.getText().toString());
 
-        // J42: a new nickname, shown here and kept by the server
+        // a new nickname, shown here and kept by the server
         info.findViewById(R.id.user_info_nickname_lyt).performClick();
         AppDriver.run(100);
-        AlertDialog input = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
+        AlertDialog input = ShadowAlertDialog.getLatestAlertDialog();
         ((EditText) shadowOf(input).getView()).setText(" 小爱 ");
         input.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         AppDriver.until(10000, new Callable<Boolean>() {
@@ -81,7 +81,7 @@ public class UserInformationActivityTest {
         assertEquals("小爱", FlyBoxApplication.getFlyBoxApp().getLoginUser().user.name);
         assertEquals("小爱", ContactsApi.requestFriendInfo("u1").name);
 
-        // J43: pick a picture, crop it to 350x350, upload it
+        // pick a picture, crop it to 350x350, upload it
         File picked = new File(RuntimeEnvironment.getApplication().getFilesDir(), "me.png");
         ImageIO.write(new BufferedImage(30, 20, BufferedImage.TYPE_INT_RGB), "png", picked);
         info.findViewById(R.id.user_info_avatar_lyt).performClick();

@@ -24,7 +24,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J08: the login screen logs in by itself with the credentials of the last login. */
+/** The login screen logs in by itself with the credentials of the last login. */
 @RunWith(RobolectricTestRunner.class)
 public class UserLoginAutoTest {
 

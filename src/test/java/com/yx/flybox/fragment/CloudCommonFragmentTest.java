@@ -36,7 +36,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J16 (download / open a cloud file); the helpers below are shared by the other cloud tests. */
+/** Download / open a cloud file; the helpers below are shared by the other cloud tests. */
 @RunWith(RobolectricTestRunner.class)
 public class CloudCommonFragmentTest {
 

@@ -33,7 +33,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J11 (corporate cloud: browse, and its folder actions) and J17 (pick a target cloud folder). */
+/** The corporate cloud: browse, and its folder actions; and picking a target cloud folder. */
 @RunWith(RobolectricTestRunner.class)
 public class CloudCorporateFragmentTest {
 
@@ -77,7 +77,7 @@ public class CloudCorporateFragmentTest {
         assertEquals(Arrays.asList("公共文档 1+1"), names(corp));
         assertTrue("not in my own cloud", names(mine).isEmpty());
 
-        // J17: the folder picker, as the upload screens start it, lists the server's corporate folders
+        // the folder picker, as the upload screens start it, lists the server's corporate folders
         AbFragmentActivity.startFragmentForResult(IndexCloudFragment.class, 7, "EXTRA_DATA", true);
         Intent request = shadowOf(main).getNextStartedActivityForResult().intent;
         ActivityController<AbFragmentActivity> controller = Robolectric.buildActivity(AbFragmentActivity.class, request).setup();

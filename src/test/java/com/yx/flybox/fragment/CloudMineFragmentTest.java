@@ -30,7 +30,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J10, J12-J15 in the personal cloud (J14 through the select-mode folder picker). */
+/** Browse, create, rename, move and delete in the personal cloud (move through the select-mode folder picker). */
 @RunWith(RobolectricTestRunner.class)
 public class CloudMineFragmentTest {
 
@@ -54,10 +54,10 @@ public class CloudMineFragmentTest {
         IndexMainActivity main = AppDriver.login("alice", "alice123");
         Fragment cloud = main.getSupportFragmentManager().findFragmentByTag("云盘");
         CloudCommonFragment mine = page(main, CloudMineFragment.class);
-        // J10: an empty space shows the no-data view
+        // an empty space shows the no-data view
         assertTrue(texts(mine).contains("暂无数据"));
 
-        // J12: the title bar's add button makes a folder at the top; its name keeps its & and =
+        // the title bar's add button makes a folder at the top; its name keeps its & and =
         cloud.getView().findViewById(R.id.titlebar_menu).performClick();
         input("资料&A=B");
         toast("新建成功");
@@ -66,7 +66,7 @@ public class CloudMineFragmentTest {
         toast("新建成功");
         assertEquals(Arrays.asList("归档", "资料&A=B"), names(mine));
 
-        // J13: row actions › more › rename, to a name with a +
+        // row actions › more › rename, to a name with a +
         rowAction(mine, "资料&A=B", R.id.expandable_more);
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
         AppDriver.run(100);
@@ -74,7 +74,7 @@ public class CloudMineFragmentTest {
         toast("重命名成功");
         assertEquals(Arrays.asList("归档", "文档+1"), names(mine));
 
-        // J14: more › move opens the folder picker (same fragment, select mode)
+        // more › move opens the folder picker (same fragment, select mode)
         rowAction(mine, "文档+1", R.id.expandable_more);
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
         AppDriver.run(100);
@@ -94,14 +94,14 @@ public class CloudMineFragmentTest {
         toast("移动成功");
         assertEquals(Arrays.asList("归档"), names(mine));
 
-        // J10: browsing into the target lists what the server now holds there; the path bar shows it
+        // browsing into the target lists what the server now holds there; the path bar shows it
         open(mine, "归档");
         assertEquals(Arrays.asList("文档+1"), names(mine));
         ViewGroup path = (ViewGroup) mine.mFilePathView.getChildAt(0);
         assertEquals("我的云盘", ((TextView) path.getChildAt(0)).getText().toString());
         assertEquals("归档", ((TextView) path.getChildAt(1)).getText().toString());
 
-        // J15: delete with confirmation
+        // delete with confirmation
         rowAction(mine, "文档+1", R.id.expandable_delete);
         AlertDialog confirm = ShadowAlertDialog.getLatestAlertDialog();
         confirm.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
@@ -126,7 +126,7 @@ public class CloudMineFragmentTest {
         assertEquals(Arrays.asList("归档"), names(page(again, CloudMineFragment.class)));
     }
 
-    /** J15 while an upload into the folder on screen finishes and reloads it: the confirmed file goes, and only it. */
+    /** Delete while an upload into the folder on screen finishes and reloads it: the confirmed file goes, and only it. */
     @Test
     public void theConfirmedFileGoesFromAListThatAnUploadReloaded() throws Exception {
         // bob: the app's caches outlive a test in this JVM, and the case above needs alice's empty

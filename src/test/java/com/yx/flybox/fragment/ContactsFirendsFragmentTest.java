@@ -45,7 +45,7 @@ public class ContactsFirendsFragmentTest {
         server.stop();
     }
 
-    /** J24: the friend groups as a tree, the first one open; a friend opens a chat, the header my groups. */
+    /** The friend groups as a tree, the first one open; a friend opens a chat, the header my groups. */
     @Test
     public void showsTheFriendTreeAndOpensChats() throws Exception {
         AppDriver.bind(server);

@@ -51,7 +51,7 @@ public class ContactsMessageFragmentTest {
         server.stop();
     }
 
-    /** J23: recent conversations, newest first with unread counts, kept up by pushes; a tap opens the chat. */
+    /** Recent conversations, newest first with unread counts, kept up by pushes; a tap opens the chat. */
     @Test
     public void listsRecentConversationsAndFollowsNewMessages() throws Exception {
         AppDriver.bind(server);

@@ -66,7 +66,7 @@ public class IndexMoreFragmentTest {
         return main.getSupportFragmentManager().findFragmentByTag("更多").getView();
     }
 
-    /** J41 when the server assigns no quota (a personal space of size 0). */
+    /** The space shown when the server assigns no quota (a personal space of size 0). */
     @Test
     public void aSpaceWithNoQuotaShowsZeroPercent() throws Exception {
         server.stop();
@@ -92,7 +92,7 @@ public class IndexMoreFragmentTest {
         final IndexMainActivity main = AppDriver.login("alice", "alice123");
         final View more = moreTab(main);
 
-        // J41: name and the space the server computes
+        // name and the space the server computes
         assertEquals("爱丽丝", ((TextView) more.findViewById(R.id.index_more_name)).getText().toString());
         final TextView space = (TextView) more.findViewById(R.id.index_more_space_txt);
         AppDriver.until(10000, new Callable<Boolean>() {
@@ -105,14 +105,14 @@ public class IndexMoreFragmentTest {
         assertEquals(String.format(Locale.ENGLISH, "个人空间容量 （%s/%s）%.1f%%", AfFileUtil.getFileSize(used),
                 AfFileUtil.getFileSize(size), 1f * used / size * 100), space.getText().toString());
 
-        // J47: the sound switch flips the notify-sound setting
+        // the sound switch flips the notify-sound setting
         CheckBox sound = (CheckBox) ((ViewGroup) more.findViewById(R.id.index_more_wifi_lyt)).getChildAt(1);
         assertTrue(sound.isChecked());
         more.findViewById(R.id.index_more_wifi_lyt).performClick();
         assertFalse(sound.isChecked());
         assertFalse(AfAppSettings.getInstance().isNotifySound());
 
-        // J48: clearing the image cache
+        // clearing the image cache
         final TextView caches = (TextView) more.findViewById(R.id.index_more_caches);
         assertFalse(AfFileUtil.getFileSize(0).equals(caches.getText().toString()));
         more.findViewById(R.id.index_more_caches_lyt).performClick();
@@ -124,11 +124,11 @@ public class IndexMoreFragmentTest {
         assertEquals(AfFileUtil.getFileSize(0), caches.getText().toString());
         assertEquals(0, AfImageCaches.getInstance().getCachesSize());
 
-        // J49: logout after confirming, with no socket call since the login
+        // logout after confirming, with no socket call since the login
         String token = FlyBoxApplication.getFlyBoxApp().getLoginUser().Token;
         String clientId = FlyBoxApplication.getFlyBoxApp().getClent().clientId;
         more.findViewById(R.id.index_more_logout).performClick();
-        AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         assertNotNull(dialog);
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         AppDriver.run(100);

@@ -63,7 +63,7 @@ public class TransmitDownloadFragmentTest {
     @Test
     public void aDownloadPausesResumesWithARangeAndStaysListedUntilDeleted() throws Exception {
         IndexMainActivity main = (IndexMainActivity) loggedIn(server);
-        // J16 then J22: a small file from the Cloud tab, done before the download tab has loaded, is listed once
+        // a small file from the Cloud tab, done before the download tab has loaded, is listed once
         final CloudCommonFragment mine = CloudCommonFragmentTest.page(main, CloudMineFragment.class);
         File note = writeFile("note.txt", new byte[5000]);
         FlyBoxService.getUploadManager().addTask("", note.getPath(), "note.txt", false);
@@ -91,7 +91,7 @@ public class TransmitDownloadFragmentTest {
             }
         });
 
-        // what a tap on the cloud file does (J16), over a slow line to the server
+        // what a tap on the cloud file does, over a slow line to the server
         CloudFile cloud = cloudFile("plan.zip");
         String url = SpaceFileApi.findDownloadInfo(cloud).url;
         SlowLine line = new SlowLine(server.getPort());
