@@ -140,8 +140,7 @@ public class AlbumViewActivity extends AfAlbumActivity implements OnMenuItemClic
             // the intent goes out with only subject and text.
             if (f != null && f.exists() && f.isFile()) {
                 intent.setType("image/png");
-                Uri u = Uri.fromFile(f);
-                intent.putExtra(Intent.EXTRA_STREAM, u);
+                intent.putExtra(Intent.EXTRA_STREAM, Uri.fromFile(f));
             }
         }
         intent.putExtra(Intent.EXTRA_SUBJECT, msgTitle);

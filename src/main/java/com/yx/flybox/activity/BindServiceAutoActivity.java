@@ -114,8 +114,7 @@ public class BindServiceAutoActivity extends AbBindServiceActivity {
                 if (System.currentTimeMillis() - start > 5000) {
                     // After 5 s without a fix, an empty Location is sent so servers still come
                     // back, and onHandle warns that they may be wrong.
-                    Location less = new Location("");
-                    services = BindServiceApi.services(less);
+                    services = BindServiceApi.services(new Location(""));
                     return;
                 }
                 Thread.sleep(500);

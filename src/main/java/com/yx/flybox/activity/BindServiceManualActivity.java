@@ -71,7 +71,7 @@ public class BindServiceManualActivity extends AbBindServiceActivity {
 	}
 
 	@Override
-	@BindClick( 2131558524)
+	@BindClick( R.id.bindservice_manual_submit)
 	public void onClick(View view) {
 		// The title-bar "绑定" button and the submit button both bind the typed address, trimmed; an
 		// empty one only shows a toast.

@@ -126,7 +126,7 @@ public class GroupJoinActivity extends AbListViewActivity<Group> {
                     public void onHandle(AfView view) {
                         super.onHandle(view);
                         //设置 样式
-                        mSelectDisplay = 0;
+                        mSelectDisplay = View.VISIBLE;
                         LinearLayout.LayoutParams params = (LinearLayout.LayoutParams) mMultiChoiceCheckBox.getLayoutParams();
                         params.width = AfDensity.dip2px(GroupJoinActivity.this.getActivity(), 15);
                         params.height = AfDensity.dip2px(GroupJoinActivity.this.getActivity(), 15);

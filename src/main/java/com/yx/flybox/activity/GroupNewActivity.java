@@ -53,8 +53,8 @@ public class GroupNewActivity extends AbListViewActivity<Friend> {
      */
     private static AfDataTask.OnTaskHandlerListener<List<Friend>> mTaskHandler;
 
-    public static void setTaskHandler(AfDataTask.OnTaskHandlerListener<List<Friend>> o) {
-        mTaskHandler = o;
+    public static void setTaskHandler(AfDataTask.OnTaskHandlerListener<List<Friend>> handler) {
+        mTaskHandler = handler;
     }
 
     @Override
@@ -95,10 +95,9 @@ public class GroupNewActivity extends AbListViewActivity<Friend> {
         // Each group's friends are added before the group entry itself, and the group is marked
         // loaded so the tree does not fetch its children again.
         List<Friend> list = new ArrayList<>();
-        List<FriendGroup> mFriendGroups = FriendGroupApi.myGroups();
-        for (FriendGroup g : mFriendGroups) {
-            List<Friend> ltdata = FriendApi.myFriends(g);
-            list.addAll(ltdata);
+        List<FriendGroup> friendGroups = FriendGroupApi.myGroups();
+        for (FriendGroup g : friendGroups) {
+            list.addAll(FriendApi.myFriends(g));
             list.add(g);
             g.loaded = true;
         }
@@ -158,7 +157,7 @@ public class GroupNewActivity extends AbListViewActivity<Friend> {
                         $ = new AQuery(view.getView());
                         $(R.id.friend_call).gone();
                         $(R.id.friend_group_msg).gone();
-                        mSelectDisplay = 0;
+                        mSelectDisplay = View.VISIBLE;
                         // The row's own friend_select checkbox replaces the default one, and its
                         // click goes to this item so that a tap toggles the selection.
                         mMultiChoiceCheckBox = $(R.id.friend_select).visible().getCheckBox();

@@ -176,7 +176,7 @@ public class GroupSettingActivity extends AbListViewActivity<GroupMember> implem
     private void doSelectAvatar() {
         // The image selector is opened in select_count_mode 0, and only the first returned path is
         // used.
-        startActivityForResult(MultiImageSelectorActivity.class, REQUEST_PHOTO_LOCAL, "select_count_mode", 0);
+        startActivityForResult(MultiImageSelectorActivity.class, REQUEST_PHOTO_LOCAL, MultiImageSelectorActivity.EXTRA_SELECT_MODE, MultiImageSelectorActivity.MODE_SINGLE);
     }
 
     @Override
@@ -184,7 +184,7 @@ public class GroupSettingActivity extends AbListViewActivity<GroupMember> implem
         if (resultCode == RESULT_OK) {
             switch (requestCode) {
                 case REQUEST_PHOTO_LOCAL: {
-                    List<String> paths = intent.getStringArrayListExtra("select_result");
+                    List<String> paths = intent.getStringArrayListExtra(MultiImageSelectorActivity.EXTRA_RESULT);
                     if (paths != null && paths.size() > 0) {
                         // The picked file is copied to the temp path first, so the cropper writes
                         // to a file this activity owns instead of the user's original.
@@ -242,8 +242,7 @@ public class GroupSettingActivity extends AbListViewActivity<GroupMember> implem
         }
         //成员列表，末尾追加一个“添加”占位项
         List<GroupMember> members = new ArrayList<>();
-        List<GroupMember> list = GroupApi.members(mGroupId);
-        members.addAll(list);
+        members.addAll(GroupApi.members(mGroupId));
         // An empty member is appended as the "添加" slot; binding and click handling treat the last
         // adapter index as that slot.
         members.add(new GroupMember());

@@ -21,10 +21,12 @@ import com.yx.flybox.annotation.BindItemLayout;
 import com.yx.flybox.annotation.BindTitle;
 import com.yx.flybox.api.UrlApi;
 import com.yx.flybox.api.imhttp.GroupApi;
+import com.yx.flybox.constant.TargetTypes;
 import com.yx.flybox.framework.pager.AbListViewActivity;
 import com.yx.flybox.model.Friend;
 import com.yx.flybox.model.Group;
 import com.yx.flybox.model.Session;
+import com.yx.flybox.module.ModuleTitlebar;
 
 import java.util.List;
 
@@ -37,8 +39,7 @@ import java.util.List;
 @BindTitle(R.string.activity_group_for_me)
 public class GroupsForMeActivity extends AbListViewActivity<Group> {
     /**
-     * Menu item ids; ID_NEW must match the id passed to putMenu below, or the click goes
-     * unhandled.
+     * Menu item ids, passed to putMenu and matched in the menu listener.
      */
     private static final int ID_NEW = 1;
     private static final int ID_JOIN = 2;
@@ -53,8 +54,8 @@ public class GroupsForMeActivity extends AbListViewActivity<Group> {
     @Override
     protected void onCreate(Bundle bundle, AfIntent intent) throws Exception {
         super.onCreate(bundle, intent);
-        mTitlebar.setFunction(1);
-        mTitlebar.putMenu("新建讨论组", 1);
+        mTitlebar.setFunction(ModuleTitlebar.FUNCTION_MENU);
+        mTitlebar.putMenu("新建讨论组", ID_NEW);
         mTitlebar.putMenu("加入讨论组", ID_JOIN);
         mTitlebar.setOnMenuItemListener(new OnMenuItemClickListener() {
             @Override
@@ -142,7 +143,7 @@ public class GroupsForMeActivity extends AbListViewActivity<Group> {
         Session session = new Session();
         session.target = model.id;
         // Target type 4 marks the session as a group chat for InstantChattingActivity.
-        session.targetType = 4;
+        session.targetType = TargetTypes.group;
         mAdapter.notifyDataSetChanged();
         // Started for a result so a removal or rename made inside the chat comes back to this
         // list.

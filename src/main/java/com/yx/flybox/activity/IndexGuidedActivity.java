@@ -39,7 +39,7 @@ public class IndexGuidedActivity extends AbActivity {
 	@BindAfterViews
 	protected void onCreate() throws Exception {
 		// Light status bar and layout-behind-status-bar flags exist only from API 23.
-		if (Build.VERSION.SDK_INT >= 23) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 			this.getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN);
 		}
 		mAdapter = new SplashPagerAdapter(getSupportFragmentManager());

@@ -10,6 +10,7 @@ import android.view.LayoutInflater;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ImageView;
+import android.widget.LinearLayout;
 import android.widget.TabHost;
 import android.widget.TextView;
 
@@ -70,8 +71,8 @@ public class IndexMainActivity extends AfMainViewPagerActivity {
         mFragmentManager = getSupportFragmentManager();
         mTabHost.setup(this, mFragmentManager, R.id.index_pager);
         // Divider settings on the tab widget are only applied above API 10.
-        if (Build.VERSION.SDK_INT > 10) {
-            mTabHost.getTabWidget().setShowDividers(0);
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.GINGERBREAD_MR1) {
+            mTabHost.getTabWidget().setShowDividers(LinearLayout.SHOW_DIVIDER_NONE);
         }
         initTabs();
         mTabHost.setCurrentTab(0);
@@ -203,8 +204,7 @@ public class IndexMainActivity extends AfMainViewPagerActivity {
             tab.setContent(new TabHost.TabContentFactory() {
                 @Override
                 public View createTabContent(String tag) {
-                    View view = new View(IndexMainActivity.this.getActivity());
-                    return view;
+                    return new View(IndexMainActivity.this.getActivity());
                 }
             });
             mTabHost.addTab(tab, mainTab.fragmentc, null);
@@ -214,7 +214,7 @@ public class IndexMainActivity extends AfMainViewPagerActivity {
             if (mainTab.equals(IndexTab.Contacts)) {
                 View cn = indicator.findViewById(R.id.tab_mes);
                 mBvNotice = new BadgeView(getActivity(), cn);
-                mBvNotice.setBadgePosition(2);
+                mBvNotice.setBadgePosition(BadgeView.POSITION_TOP_RIGHT);
                 mBvNotice.setTextSize(TypedValue.COMPLEX_UNIT_SP, 10);
                 mBvNotice.setBackgroundResource(R.mipmap.notification_bg);
                 mBvNotice.setGravity(Gravity.CENTER);

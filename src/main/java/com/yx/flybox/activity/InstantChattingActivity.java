@@ -13,6 +13,7 @@ import android.widget.AbsListView;
 import android.widget.ListView;
 import android.widget.Toast;
 
+import com.zalvatia.activity.albumn.AfAlbumActivity;
 import com.zalvatia.activity.framework.AfActivity;
 import com.zalvatia.annotation.inject.InjectExtra;
 import com.zalvatia.annotation.view.BindClick;
@@ -39,6 +40,7 @@ import com.yx.flybox.api.socket.SessionApi;
 import com.yx.flybox.application.FlyBoxService;
 import com.yx.flybox.application.WebSocketManager;
 import com.yx.flybox.constant.MessageJsonType;
+import com.yx.flybox.constant.TargetTypes;
 import com.yx.flybox.framework.adapter.AbListAdapter;
 import com.yx.flybox.framework.pager.AbLoginedActivity;
 import com.yx.flybox.model.Message;
@@ -111,7 +113,7 @@ public class InstantChattingActivity extends AbLoginedActivity
             }
         });
         // Only group sessions (targetType 4) get the settings button.
-        if (mSession.targetType == 4) {
+        if (mSession.targetType == TargetTypes.group) {
             mTitlebar.setCustomFunction("设置");
             mTitlebar.setOnCustomListener(new View.OnClickListener() {
                 @Override
@@ -157,7 +159,7 @@ public class InstantChattingActivity extends AbLoginedActivity
                     }
                 }
             } else if (requestcode == REQUEST_IMAGE) {
-                List<String> list = intent.getStringArrayListExtra("select_result");
+                List<String> list = intent.getStringArrayListExtra(MultiImageSelectorActivity.EXTRA_RESULT);
                 // Each selected image is sent as its own task.
                 for (String item : list) {
                     postDataTask(item, new SendImageTask(item));
@@ -267,7 +269,7 @@ public class InstantChattingActivity extends AbLoginedActivity
             $.id(R.id.chatting_ltv_txt).visible().text(model.content);
         }
         // Nicknames appear only outside one-to-one chats (targetType 1).
-        if (mSession.targetType != 1) {
+        if (mSession.targetType != TargetTypes.friend) {
             $.id(R.id.chatting_tv_nickname).visible().text(model.title);
         } else {
             $.id(R.id.chatting_tv_nickname).gone();
@@ -431,7 +433,7 @@ public class InstantChattingActivity extends AbLoginedActivity
             hideMoreLayout();
             // The picker allows at most 3 images per send.
             startActivityForResult(MultiImageSelectorActivity.class, REQUEST_IMAGE,
-                    "max_select_count", 3);
+                    MultiImageSelectorActivity.EXTRA_SELECT_COUNT, 3);
 
         } else if (v.getId() == R.id.instchat_more_photo) {
             doSystemCamera();
@@ -506,8 +508,8 @@ public class InstantChattingActivity extends AbLoginedActivity
             // falls back to the first photo.
             index = index >= photos.size() ? 0 : index;
             AfIntent intent = new AfIntent(InstantChattingActivity.this, AlbumViewActivity.class);
-            intent.put("EXTRA_INDEX", index);
-            intent.putList("EXTRA_LIST", photos);
+            intent.put(AfAlbumActivity.EXTRA_INDEX, index);
+            intent.putList(AfAlbumActivity.EXTRA_LIST, photos);
             startActivity(intent);
         }
     }
@@ -670,10 +672,10 @@ public class InstantChattingActivity extends AbLoginedActivity
      * the target.
      */
     public boolean notify(MessageReceive receive) {
-        if ((receive.fromType == 1 && TextUtils.equals(receive.from, mSession.target))) {
+        if ((receive.fromType == TargetTypes.friend && TextUtils.equals(receive.from, mSession.target))) {
             onReceive(receive);
             return true;
-        } else if ((receive.fromType == 2 || receive.fromType == 4) && TextUtils.equals(receive.to, mSession.target)) {
+        } else if ((receive.fromType == TargetTypes.friendGroup || receive.fromType == TargetTypes.group) && TextUtils.equals(receive.to, mSession.target)) {
             onReceive(receive);
             return true;
         }
@@ -859,7 +861,7 @@ public class InstantChattingActivity extends AbLoginedActivity
 
         @Override
         public void onTaskBackground(String msg) throws Exception {
-            if (mSession.targetType == 1) {
+            if (mSession.targetType == TargetTypes.friend) {
                 response = MessageApi.sendFriendMsg(mSession.target, mSession.targetType, mSession.id, msg);
             } else {
                 response = MessageApi.sendGroupMsg(mSession.target, mSession.targetType, mSession.id, msg);

@@ -34,7 +34,7 @@ public class SelectFileActivity extends AbSelectFileActivity {
                 makeToastLong("请选择要上传的文件");
             } else {
                 List<String> list = new ArrayList<>();
-                for (File image : models) list.add(image.getAbsolutePath());
+                for (File file : models) list.add(file.getAbsolutePath());
                 // The caller receives absolute paths, one per selected file, in selection order.
                 setResultOk("EXTRA_RESULT", list);
                 getActivity().finish();

@@ -83,13 +83,13 @@ public class UploadVideoSelectActivity extends AbListViewActivity<MediaModel>
      */
     private CloudFile mCloudFile = CloudCommonFragment.mLastBrowseFile;
 
-    private volatile List<MediaModel> mBucketEntries = null;
+    private volatile List<MediaModel> mMediaModels = null;
     private AfMultiChoiceAdapter<MediaModel> mAdapter = null;
 
     @Override
     protected void onCreate(Bundle savedInstanceState, AfIntent intent) throws Exception {
         super.onCreate(savedInstanceState, intent);
-        // The loader fills mBucketEntries asynchronously. onTaskListByPage blocks until that
+        // The loader fills mMediaModels asynchronously. onTaskListByPage blocks until that
         // happens, so this loader must be started or the list task never returns.
         getSupportLoaderManager().initLoader(0, null, this);
         if(mCloudFile != null){
@@ -127,8 +127,7 @@ public class UploadVideoSelectActivity extends AbListViewActivity<MediaModel>
                 makeToastLong("下载服务正在初始化，请稍候再试");
             }
             else{
-                String format = "确认要上传选择的【%d】个视频吗？";
-                String message = String.format(format, list.size());
+                String message = String.format("确认要上传选择的【%d】个视频吗？", list.size());
                 doShowDialog("上传提示", message, "取消", null, "上传", new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
@@ -188,7 +187,7 @@ public class UploadVideoSelectActivity extends AbListViewActivity<MediaModel>
     }
 
     @Override
-    protected boolean setMoreShow(AfListViewActivity<MediaModel>.AbListViewTask what, List<MediaModel> ltdata) {
+    protected boolean setMoreShow(AfListViewActivity<MediaModel>.AbListViewTask task, List<MediaModel> ltdata) {
         // All videos in the bucket arrive in a single list, so the "load more" footer is never
         // shown.
         return false;
@@ -263,13 +262,13 @@ public class UploadVideoSelectActivity extends AbListViewActivity<MediaModel>
     }
 
     @Override
-    protected List<MediaModel> onTaskListByPage(Page nextPage, int headerCount) throws Exception {
+    protected List<MediaModel> onTaskListByPage(Page page, int task) throws Exception {
         // Polls every 100 ms until onLoadFinished has run. An empty bucket yields an empty list,
         // not null, so the loop ends even when there are no videos.
-        while (mBucketEntries == null){
+        while (mMediaModels == null){
             Thread.sleep(100);
         }
-        return mBucketEntries;
+        return mMediaModels;
     }
 
     @Override
@@ -299,7 +298,7 @@ public class UploadVideoSelectActivity extends AbListViewActivity<MediaModel>
         }
         // Assigning the field is what releases the waiting list task. It is never reset to null,
         // so a later reload returns the previous list right away.
-        mBucketEntries = buffer;
+        mMediaModels = buffer;
     }
 
     @Override

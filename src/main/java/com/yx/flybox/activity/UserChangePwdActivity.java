@@ -15,6 +15,7 @@ import com.yx.flybox.annotation.BindTitle;
 import com.yx.flybox.api.UserApi;
 import com.yx.flybox.application.FlyBoxApplication;
 import com.yx.flybox.framework.pager.AbLoginedActivity;
+import com.yx.flybox.module.ModuleTitlebar;
 
 @BindLayout(R.layout.activity_user_changepwd)
 @BindTitle(R.string.activity_user_changepwd)
@@ -31,11 +32,10 @@ public class UserChangePwdActivity extends AbLoginedActivity
     @Override
     protected void onCreate(Bundle savedInstanceState, AfIntent intent) throws Exception {
         super.onCreate(savedInstanceState, intent);
-        UserChangePwdActivity act = this;
-        // Function code 11 turns on the title bar's OK action. That button routes to onClick, the
+        // FUNCTION_OK turns on the title bar's OK action. That button routes to onClick, the
         // same handler as the submit button.
-        mTitlebar.setFunction(11);
-        mTitlebar.setOnOkListener(act);
+        mTitlebar.setFunction(ModuleTitlebar.FUNCTION_OK);
+        mTitlebar.setOnOkListener(this);
     }
 
     @BindClick(R.id.user_changepwd_submit)

@@ -90,7 +90,7 @@ public class UserInformationActivity extends AbLoginedActivity
     }
 
     private void doSelectAvatar(View v) {
-        startActivityForResult(MultiImageSelectorActivity.class, REQUEST_PHOTO_LOCAL, "select_count_mode", 0);
+        startActivityForResult(MultiImageSelectorActivity.class, REQUEST_PHOTO_LOCAL, MultiImageSelectorActivity.EXTRA_SELECT_MODE, MultiImageSelectorActivity.MODE_SINGLE);
     }
 
     @Override
@@ -98,7 +98,7 @@ public class UserInformationActivity extends AbLoginedActivity
         if (resultcode == RESULT_OK) {
             switch (requestcode) {
                 case REQUEST_PHOTO_LOCAL:
-                    List<String> resultList = intent.getStringArrayListExtra("select_result");
+                    List<String> resultList = intent.getStringArrayListExtra(MultiImageSelectorActivity.EXTRA_RESULT);
                     if ((resultList != null) && (resultList.size() > 0)) {
                         // Only the first picked image is used. It is copied first so the crop tool
                         // can write its output over a private file, leaving the original
@@ -171,8 +171,7 @@ public class UserInformationActivity extends AbLoginedActivity
                             }
                         }
                         else {
-                            String message = "修改失败";
-                            makeToastLong(task.makeErrorToast(message));
+                            makeToastLong(task.makeErrorToast("修改失败"));
                         }
                         return false;
                     }
