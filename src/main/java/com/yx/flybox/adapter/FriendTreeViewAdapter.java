@@ -69,16 +69,16 @@ public class FriendTreeViewAdapter extends AfTreeViewAdapter<Friend> {
     public void onItemClick(int index) {
         AfTreeNode<Friend> node = mNodeShow.get(index);
         if (node.value instanceof FriendGroup) {
-            FriendGroup nod = (FriendGroup) node.value;
+            FriendGroup group = (FriendGroup) node.value;
             // The first tap on a group that is not loaded fetches its friends instead of toggling;
             // in multi-choice mode it toggles as usual.
-            if (! nod.loaded && ! isMultiChoiceMode()) {
+            if (! group.loaded && ! isMultiChoiceMode()) {
                 Context context = mInflater.getContext();
                 // Loading needs an AfActivity context to post the task; with any other context the
                 // tap does nothing.
                 if (context instanceof AfActivity) {
                     AfActivity activity = (AfActivity) context;
-                    activity.postDataTask(activity, nod, node, new AfData3Task.AbData3TaskHandler<AfActivity, FriendGroup, AfTreeNode<Friend>>() {
+                    activity.postDataTask(activity, group, node, new AfData3Task.AbData3TaskHandler<AfActivity, FriendGroup, AfTreeNode<Friend>>() {
                         @Override
                         public void onTaskBackground(AfActivity activity, FriendGroup group, AfTreeNode<Friend> node) throws Exception {
                             List<Friend> friends = FriendApi.myFriends(group);

@@ -348,9 +348,9 @@ public abstract class CloudCommonFragment extends AbListViewFragment<CloudFile> 
                 }
             }
         }
-        // Any mode other than 100, with items already loaded, appends a further page. Mode 100, or
-        // an empty list, replaces the folder's list with the new result.
-        if (mode != 100 && !AfCollections.isEmpty(mCurrentFile.files)) {
+        // Any mode other than TASK_REFRESH, with items already loaded, appends a further page.
+        // TASK_REFRESH, or an empty list, replaces the folder's list with the new result.
+        if (mode != TASK_REFRESH && !AfCollections.isEmpty(mCurrentFile.files)) {
             mCurrentFile.files.addAll(files);
         } else {
             mCurrentFile.files = files;

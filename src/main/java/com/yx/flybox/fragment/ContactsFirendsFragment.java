@@ -1,5 +1,6 @@
 package com.yx.flybox.fragment;
 
+import android.app.Activity;
 import android.content.Context;
 import android.text.TextUtils;
 import android.view.View;
@@ -186,9 +187,9 @@ public class ContactsFirendsFragment extends AbListViewFragment<Friend> {
     @Override
     protected void onActivityResult(AfIntent data, int requestcode, int resultcode) {
         super.onActivityResult(data, requestcode, resultcode);
-        // A resultcode of -1 is Activity.RESULT_OK. The friend saved as the tag before the chat
-        // opened receives the new session id, so later taps use startActivity directly.
-        if (resultcode == -1 && requestcode == REQUEST_SESSION
+        // The friend saved as the tag before the chat opened receives the new session id, so
+        // later taps use startActivity directly.
+        if (resultcode == Activity.RESULT_OK && requestcode == REQUEST_SESSION
                 && mRootView.getTag() instanceof Friend) {
             Friend friend = (Friend) mRootView.getTag();
             // If the result holds no id, this stores "", which the next tap still treats as empty.

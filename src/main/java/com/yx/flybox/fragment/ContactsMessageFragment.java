@@ -20,6 +20,7 @@ import com.yx.flybox.api.UrlApi;
 import com.yx.flybox.api.socket.ContactsApi;
 import com.yx.flybox.application.FlyBoxService;
 import com.yx.flybox.constant.MessageJsonType;
+import com.yx.flybox.constant.TargetTypes;
 import com.yx.flybox.framework.pager.AbListViewFragment;
 import com.yx.flybox.model.Friend;
 import com.yx.flybox.model.GroupInfo;
@@ -78,7 +79,7 @@ public class ContactsMessageFragment extends AbListViewFragment<RecentlySession>
             $.id(R.id.message_discription).text(model.lastContent);
         }
         $.id(R.id.message_corner).text(AfDateFormat.formatTime(model.time));
-        if (model.targetType == 4) {
+        if (model.targetType == TargetTypes.group) {
             //组
             ImageLoader.getInstance().displayImage(UrlApi.groupLogo(model.target), $.id(R.id.message_avatar).getImageView());
         }else {
@@ -112,8 +113,8 @@ public class ContactsMessageFragment extends AbListViewFragment<RecentlySession>
 
                 @Override
                 public void onTaskBackground(TextView text, RecentlySession model) throws Exception {
-                    // A targetType of 4 is a group; any other value is taken to be a single user.
-                    if (model.targetType == 4) {
+                    // Any targetType other than TargetTypes.group is taken to be a single user.
+                    if (model.targetType == TargetTypes.group) {
                         group = ContactsApi.requestGroupInfo(model.target);
                         model.name = group.name;
                     } else {
@@ -127,7 +128,7 @@ public class ContactsMessageFragment extends AbListViewFragment<RecentlySession>
                     // The tag is compared by reference with model.target; a recycled row holding
                     // another target's tag is left untouched.
                     if (isFinish() && text.getTag() == model.target) {
-                        if (model.targetType == 4) {
+                        if (model.targetType == TargetTypes.group) {
                             text.setText(group.name);
                         } else {
                             text.setText(friend.name);

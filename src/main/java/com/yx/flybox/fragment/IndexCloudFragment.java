@@ -11,6 +11,7 @@ import com.yx.flybox.application.FlyBoxApplication;
 import com.yx.flybox.framework.pager.AbSegmentTabFragment;
 import com.yx.flybox.model.SpaceOrganize;
 import com.yx.flybox.model.entity.UploadTask;
+import com.yx.flybox.module.ModuleTitlebar;
 
 /**
  * Cloud space page with two tabs, personal and corporate, whose order follows CloudTab.
@@ -27,7 +28,7 @@ public class IndexCloudFragment extends AbSegmentTabFragment {
         if (isSelect) {
             $(mTitlebar.getBtGoBackId()).visible();
         } else {
-            mTitlebar.setFunction(10);
+            mTitlebar.setFunction(ModuleTitlebar.FUNCTION_ADD);
             mTitlebar.setOnAddListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {

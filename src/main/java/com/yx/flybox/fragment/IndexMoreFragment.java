@@ -99,7 +99,7 @@ public class IndexMoreFragment extends AbFragment implements View.OnClickListene
     }
 
     @Override
-    @BindClick({2131558662, 2131558661, 2131558664, 2131558659, 2131558652})
+    @BindClick({R.id.index_more_about, R.id.index_more_account, R.id.index_more_caches_lyt, R.id.index_more_logout, R.id.index_mine_avatar_lyt})
     public void onClick(View view) {
         if (view.getId() == R.id.index_more_about) {
             startActivity(AppAboutActivity.class);
@@ -121,8 +121,7 @@ public class IndexMoreFragment extends AbFragment implements View.OnClickListene
     public boolean onLongClick(View v) {
         // DEBUG状态显示之前的CID
         if (AfApplication.getApp().isDebug()) {
-            FlyBoxApplication application = FlyBoxApplication.getFlyBoxApp();
-            List<String> clientIds = application.getClientIds();
+            List<String> clientIds = FlyBoxApplication.getFlyBoxApp().getClientIds();
             doSelectItem("历史C-ID", clientIds.toArray(new String[clientIds.size()]), null);
         }
         return true;
@@ -150,9 +149,8 @@ public class IndexMoreFragment extends AbFragment implements View.OnClickListene
      * 更新缓存大小标签
      */
     private void updateCachesSize() {
-        AfImageCaches UilImage = AfImageCaches.getInstance();
         // Kept in a field so ClearCachesTask can skip work when the cache is empty.
-        mCacheSize = UilImage.getCachesSize();
+        mCacheSize = AfImageCaches.getInstance().getCachesSize();
         $(R.id.index_more_caches).text(AfFileUtil.getFileSize(mCacheSize));
     }
 
@@ -172,8 +170,7 @@ public class IndexMoreFragment extends AbFragment implements View.OnClickListene
 
         @Override
         protected void onWorking() throws Exception {
-            AfImageCaches UilImage = AfImageCaches.getInstance();
-            UilImage.clear();
+            AfImageCaches.getInstance().clear();
         }
 
         @Override
@@ -219,8 +216,7 @@ public class IndexMoreFragment extends AbFragment implements View.OnClickListene
             // A good result is also stored app-wide, where IndexCloudFragment reads
             // closeUserSpace.
             if (mSpaceOrganize != null) {
-                FlyBoxApplication application = FlyBoxApplication.getFlyBoxApp();
-                application.setSpaceOrganize(mSpaceOrganize);
+                FlyBoxApplication.getFlyBoxApp().setSpaceOrganize(mSpaceOrganize);
             }
         }
     }

@@ -333,10 +333,10 @@ public class TransmitDownloadFragment extends AbListViewFragment<TaskInfo> {
                         }
 
                         @Override
-                        public void onTaskBackground(String s, File photo, DownloadedTask downloadedTask) throws Exception {
+                        public void onTaskBackground(String source, File folder, DownloadedTask downloadedTask) throws Exception {
                             // The copy keeps the task's file name inside the target folder and
                             // replaces nothing else.
-                            AfFileUtil.copyFile(s, new File(photo, downloadedTask.fileName).toString());
+                            AfFileUtil.copyFile(source, new File(folder, downloadedTask.fileName).toString());
                         }
 
                         @Override

@@ -156,7 +156,7 @@ public class TransmitUploadFragment extends AbListViewFragment<UploadTask> {
      * found again by taskID, as rows may have been removed or the list refreshed meanwhile.
      */
     protected void deleteTask(final int index) {
-        final UploadTask model = (UploadTask) mAdapter.getItemAt(index);
+        final UploadTask model = mAdapter.getItemAt(index);
         doShowDialog("删除确认", "确认要删除【" + model.fileName + "】吗？", "取消", null, "删除", new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
@@ -201,7 +201,7 @@ public class TransmitUploadFragment extends AbListViewFragment<UploadTask> {
             // recycled view.
             public int index = 0;
 
-            @BindClick({2131558758, 2131558761, 2131558727, 2131558762})
+            @BindClick({R.id.transmit_more, R.id.expandable_save, R.id.expandable_delete, R.id.expandable_share})
             public void onClick(View view) {
                 switch (view.getId()) {
                     case R.id.expandable_delete:
@@ -270,8 +270,8 @@ public class TransmitUploadFragment extends AbListViewFragment<UploadTask> {
                     $(R.id.transmit_avatar).image(R.mipmap.icon_file);
                 }
 
-                boolean downloaded = model.isUploaded();
-                if (downloaded) {
+                boolean uploaded = model.isUploaded();
+                if (uploaded) {
                     $(R.id.transmit_more).gone();
                     $(R.id.expandable_toggle_button).visible();
                     // INVISIBLE rather than GONE keeps the row height the same as rows that are
