@@ -125,10 +125,10 @@ public class FlyBoxApplication extends AfApplication{
     }
 
     public void initImageLoader(Context context) {
-        DisplayImageOptions.Builder builder1 = new DisplayImageOptions.Builder();
+        DisplayImageOptions.Builder optionsBuilder = new DisplayImageOptions.Builder();
         // Defaults keep decoded images in memory only and never write them to disk, even though a
         // disk cache size and file name scheme are set below.
-        builder1.cacheOnDisk(false).cacheInMemory(true);
+        optionsBuilder.cacheOnDisk(false).cacheInMemory(true);
         ImageLoaderConfiguration.Builder config = new ImageLoaderConfiguration.Builder(context);
         config.threadPriority(Thread.NORM_PRIORITY - 2);
         config.denyCacheImageMultipleSizesInMemory();
@@ -137,7 +137,7 @@ public class FlyBoxApplication extends AfApplication{
         // LIFO loads the most recently requested images first, which favours what is on screen now
         // while the list scrolls.
         config.tasksProcessingOrder(QueueProcessingType.LIFO);
-        config.defaultDisplayImageOptions(builder1.build());
+        config.defaultDisplayImageOptions(optionsBuilder.build());
         // Caps the memory cache at 12 percent of the app's available memory.
         config.memoryCacheSizePercentage(12);
         if (isDebug()) {
@@ -149,7 +149,7 @@ public class FlyBoxApplication extends AfApplication{
 
     @Override
     public AfExceptionHandler getExceptionHandler() {
-        AfExceptionHandler afExceptionHandler = new AfExceptionHandler() {
+        return new AfExceptionHandler() {
             {
                 // The error dialog is shown only in debug builds; otherwise errors appear as toast
                 // text.
@@ -181,7 +181,6 @@ public class FlyBoxApplication extends AfApplication{
                 return prefix;
             }
         };
-        return afExceptionHandler;
     }
 
     @Override
@@ -314,10 +313,10 @@ public class FlyBoxApplication extends AfApplication{
      * A null user means logout. A listener's exception is handled here so it cannot break the
      * login or logout flow.
      */
-    private void notifyUserLogin(Object power, LoginUser loginUser) {
-        if (power  instanceof INotifyUserLogin) {
+    private void notifyUserLogin(Object screen, LoginUser loginUser) {
+        if (screen  instanceof INotifyUserLogin) {
             try {
-                INotifyUserLogin inotify = (INotifyUserLogin) power;
+                INotifyUserLogin inotify = (INotifyUserLogin) screen;
                 if (loginUser != null) {
                     inotify.onUserLogin(loginUser);
                 } else {

@@ -10,6 +10,7 @@ import com.yx.flybox.api.flybox.upload.UploaderApi;
 import com.yx.flybox.api.socket.ClientApi;
 import com.yx.flybox.api.socket.MessageApi;
 import com.yx.flybox.api.socket.SessionApi;
+import com.yx.flybox.constant.TargetTypes;
 import com.yx.flybox.constant.WebSocketActions;
 import com.yx.flybox.framework.network.AbstractRequester;
 import com.yx.flybox.model.ClientInfo;
@@ -372,7 +373,7 @@ public class WebSocketManager {
         JsonObject json = new Gson().toJsonTree(content).getAsJsonObject();
         json.addProperty("cmd", "SendFile");
         String text = "⊙" + json;
-        MessageResponse response = session.targetType == 1
+        MessageResponse response = session.targetType == TargetTypes.friend
                 ? MessageApi.sendFriendMsg(session.target, session.targetType, session.id, text)
                 : MessageApi.sendGroupMsg(session.target, session.targetType, session.id, text);
 

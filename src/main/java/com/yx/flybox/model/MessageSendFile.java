@@ -39,9 +39,8 @@ public class MessageSendFile extends MessageContent {
     public FileType getFileType(){
         // Defaults to File so an unknown or null type still maps to a value.
         FileType result=FileType.File;
-        FileType[] t =FileType.values();
 
-        for(FileType f:t){
+        for(FileType f:FileType.values()){
 
             // Compares against value, not the enum name; here both spell the same.
             if(TextUtils.equals(f.value,this.type)){

@@ -1,5 +1,7 @@
 package com.yx.flybox.model;
 
+import com.yx.flybox.constant.TargetTypes;
+
 /**
  * Conversation identity; target plus targetType identify the peer.
  */
@@ -20,7 +22,7 @@ public class Session {
         Session session = new Session();
         //包括Session.id title 属性
         //用户
-        if (msg.fromType == 1) {
+        if (msg.fromType == TargetTypes.friend) {
             session.target = msg.from;
         }
         //组

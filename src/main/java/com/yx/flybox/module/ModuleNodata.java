@@ -36,14 +36,14 @@ public class ModuleNodata extends AfModuleNodata {
         description.setTextSize(TypedValue.COMPLEX_UNIT_SP, 16);
         description.setTextColor(context.getResources().getColor(R.color.colorTextTitle));
         description.setText("暂无数据");
-        layout.addView(description, new LinearLayout.LayoutParams(-2, -2));
+        layout.addView(description, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT));
 
         TextView hint = new TextView(context);
         hint.setGravity(Gravity.CENTER);
         hint.setTextSize(TypedValue.COMPLEX_UNIT_SP, 13);
         hint.setTextColor(context.getResources().getColor(R.color.colorTextContent));
         hint.setText("点击屏幕重新加载");
-        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(-2, -2);
+        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         lp.topMargin = context.getResources().getDimensionPixelSize(R.dimen.padding_common);
         layout.addView(hint, lp);
         return layout;

@@ -4,6 +4,7 @@ import android.content.Context;
 import android.util.TypedValue;
 import android.view.Gravity;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.LinearLayout;
 import android.widget.ProgressBar;
 import android.widget.TextView;
@@ -30,7 +31,7 @@ public class ModuleProgress extends AfModuleProgress {
         // swallows taps so the list below is not reached while loading
         layout.setClickable(true);
 
-        layout.addView(new ProgressBar(context), new LinearLayout.LayoutParams(-2, -2));
+        layout.addView(new ProgressBar(context), new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT));
 
         // the first text view: setDescription replaces its text
         TextView text = new TextView(context);
@@ -38,7 +39,7 @@ public class ModuleProgress extends AfModuleProgress {
         text.setTextSize(TypedValue.COMPLEX_UNIT_SP, 13);
         text.setTextColor(context.getResources().getColor(R.color.colorTextContent));
         text.setText("正在加载...");
-        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(-2, -2);
+        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         lp.topMargin = context.getResources().getDimensionPixelSize(R.dimen.padding_common);
         layout.addView(text, lp);
         return layout;

@@ -42,10 +42,10 @@ public class GroupApi extends AbstractRequester {
                 strb.append(friend.id).append(',');
             }
             // drop the trailing comma
-            String s = strb.substring(0, strb.length() - 1);
+            String userIds = strb.substring(0, strb.length() - 1);
             // Uses send with action code 420 instead of impl.doRequestBody, and parses the reply
             // only to surface errors.
-            send("groupId=" + groupId + "&userIds=" + s).parser();
+            send("groupId=" + groupId + "&userIds=" + userIds).parser();
         }
     }
 

@@ -200,8 +200,7 @@ public abstract class AbstractRequester extends AbstractWebSocket {
                 // dropped, and a pair whose key is not a String is skipped.
                 for (int i = 0; i < args.length / 2; i++) {
                     if (args[i * 2] instanceof String) {
-                        Object arg = args[i * 2 + 1];
-                        params.put((String) args[i * 2], arg);
+                        params.put((String) args[i * 2], args[i * 2 + 1]);
                     }
                 }
             }
@@ -333,10 +332,10 @@ public abstract class AbstractRequester extends AbstractWebSocket {
             MethodParam param = AfStackTrace.getCurrentMethodAnnotation(MethodParam.class, level + 1);
             if (method == null || clazz == null) {
                 Method currentMethod = AfStackTrace.getCurrentMethod(level + 1);
-                String s = (currentMethod == null) ? "" : currentMethod.getName();
+                String methodName = (currentMethod == null) ? "" : currentMethod.getName();
                 // Both annotations are required; the error names the method found on the stack, or
                 // is left empty when none is resolved.
-                throw new AfToastException("访问API[" + s + "]没有设置ClassName和MethodName");
+                throw new AfToastException("访问API[" + methodName + "]没有设置ClassName和MethodName");
             }
             List<String> apis = new ArrayList<>();
             apis.add("$c=" + clazz.value());
@@ -405,8 +404,8 @@ public abstract class AbstractRequester extends AbstractWebSocket {
                 throw new AfToastException("与服务器版本不匹配，请切换服务器", e);
             } catch (Throwable e) {
                 // Any other failure becomes a network message only when no network is reported
-                // (-1); otherwise the original error is rethrown.
-                if (AfNetwork.getNetworkState(AfApplication.getApp()) == -1) {
+                // (TYPE_NONE); otherwise the original error is rethrown.
+                if (AfNetwork.getNetworkState(AfApplication.getApp()) == AfNetwork.TYPE_NONE) {
                     throw new AfToastException("网络断开，请检测网络", e);
                 }
                 throw e;
@@ -425,7 +424,7 @@ public abstract class AbstractRequester extends AbstractWebSocket {
             } catch (FileNotFoundException e) {
                 throw new AfToastException("与服务器版本不匹配，请切换服务器", e);
             } catch (Throwable e) {
-                if (AfNetwork.getNetworkState(AfApplication.getApp()) == -1) {
+                if (AfNetwork.getNetworkState(AfApplication.getApp()) == AfNetwork.TYPE_NONE) {
                     throw new AfToastException("网络断开，请检测网络", e);
                 }
                 throw e;

@@ -132,7 +132,7 @@ public class AbActivity extends AfActivity implements AfPullToRefreshBase.OnRefr
         mSwipeBackLayout.setOnSwipeBackListener(this);
         mIvShadow = new ImageView(this);
         mIvShadow.setBackgroundColor(getResources().getColor(R.color.black_p50));
-        RelativeLayout.LayoutParams lp = new RelativeLayout.LayoutParams(-1, -1);
+        RelativeLayout.LayoutParams lp = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
         container.addView(mIvShadow, lp);
         container.addView(mSwipeBackLayout);
         mSwipeBackLayout.addView(view);

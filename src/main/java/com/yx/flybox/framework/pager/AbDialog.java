@@ -31,9 +31,9 @@ public class AbDialog extends AfPageDialog {
         return $.id(viewid);
     }
 
-    public void setContentView(View layoutResID, ViewGroup.LayoutParams params) {
+    public void setContentView(View view, ViewGroup.LayoutParams params) {
         // Queries are rebound to the new content view so $(id) finds its children.
-        $ = new AQuery(layoutResID);
-        super.setContentView(layoutResID, params);
+        $ = new AQuery(view);
+        super.setContentView(view, params);
     }
 }

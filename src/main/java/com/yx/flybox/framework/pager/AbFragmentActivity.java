@@ -51,7 +51,7 @@ public class AbFragmentActivity extends AbLoginedActivity implements SwipeBackLa
                     .commit();
         }
         // The title bar only shows when a title was passed in the intent.
-        if (TextUtils.isEmpty(intent.getString("EXTRA_TITLE",""))) {
+        if (TextUtils.isEmpty(intent.getString(EXTRA_TITLE,""))) {
             mTitlebar.hide();
         }
     }

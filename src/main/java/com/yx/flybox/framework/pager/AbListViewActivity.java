@@ -184,7 +184,7 @@ public abstract  class AbListViewActivity<T> extends AfListViewActivity<T> imple
         mSwipeBackLayout.setOnSwipeBackListener(this);
         mIvShadow = new ImageView(this);
         mIvShadow.setBackgroundColor(getResources().getColor(R.color.black_p50));
-        RelativeLayout.LayoutParams lp = new RelativeLayout.LayoutParams(-1, -1);
+        RelativeLayout.LayoutParams lp = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
         container.addView(mIvShadow, lp);
         container.addView(mSwipeBackLayout);
         mSwipeBackLayout.addView(view);

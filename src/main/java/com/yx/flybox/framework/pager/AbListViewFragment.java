@@ -143,7 +143,7 @@ public abstract class AbListViewFragment<T> extends AfListViewFragmentImpl<T> im
             @Override
             protected void onDispatch() {
                 mListView.setBackgroundResource(R.color.colorBackgroudDark);
-                ((AbsListView) mListView.getRefreshableView()).setBackgroundResource(R.color.colorBackgroud);
+                mListView.getRefreshableView().setBackgroundResource(R.color.colorBackgroud);
             }
         });
         return (AbsListView) pageable.findViewByID(R.id.listview_list);

@@ -242,7 +242,7 @@ public abstract class AbSelectFileActivity extends AbListViewActivity<File> impl
             AfApplication.dispatch(new AfDispatch() {
                 @Override
                 protected void onDispatch() {
-                    ((AbsListView) mListView.getRefreshableView()).setSelection(mCurrentFile.index);
+                    mListView.getRefreshableView().setSelection(mCurrentFile.index);
                 }
             });
         }
