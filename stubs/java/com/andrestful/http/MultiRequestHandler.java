@@ -248,7 +248,7 @@ public class MultiRequestHandler implements RequestHandler {
             if (DEBUD) {
                 Log.d(TAG, code + " " + url + " -> " + text);
             }
-            if (code == 404) {
+            if (code == HttpURLConnection.HTTP_NOT_FOUND) {
                 throw new FileNotFoundException(url);
             }
             if (code >= 400) {

@@ -29,13 +29,13 @@ public class AfNotifyCenter {
         boolean sound = AfAppSettings.getInstance().isNotifySound();
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         int flags = PendingIntent.FLAG_UPDATE_CURRENT;
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             flags |= PendingIntent.FLAG_IMMUTABLE;
         }
         PendingIntent pending = PendingIntent.getActivity(app, sRequestCode.incrementAndGet(), intent, flags);
 
         Notification.Builder builder;
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             builder = new Notification.Builder(app, channel(app, sound));
         } else {
             builder = new Notification.Builder(app);

@@ -43,7 +43,7 @@ public abstract class AfRefreshAbsListView<T extends AbsListView> extends AfPull
         // call is cast to ListView or GridView, and any other subclass keeps the adapter in
         // mAdapter without receiving it.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
-            ((AbsListView) mTargetView).setAdapter(mAdapter = adapter);
+            mTargetView.setAdapter(mAdapter = adapter);
         } else {
             mAdapter = adapter;
             if (mTargetView instanceof ListView) {
@@ -55,11 +55,11 @@ public abstract class AfRefreshAbsListView<T extends AbsListView> extends AfPull
     }
 
     public void setOnItemClickListener(AdapterView.OnItemClickListener listener) {
-        ((AbsListView) mTargetView).setOnItemClickListener(listener);
+        mTargetView.setOnItemClickListener(listener);
     }
 
     public void setOnItemLongClickListener(AdapterView.OnItemLongClickListener listener) {
-        ((AbsListView) mTargetView).setOnItemLongClickListener(listener);
+        mTargetView.setOnItemLongClickListener(listener);
     }
 
     @Override
@@ -91,17 +91,17 @@ public abstract class AfRefreshAbsListView<T extends AbsListView> extends AfPull
     @Override protected final boolean isReadyForPullDown() {
         // Pull-down is allowed only while refresh is on, the first item is visible, and the
         // first-position guess lies within 5 px of the list's top.
-        return mIsOpenRefresh && ((AbsListView) mTargetView).getFirstVisiblePosition() == 0
-                && 5 >= Math.abs(getFirstPositionDistanceGuess(((AbsListView) mTargetView))
-                        - ((AbsListView) mTargetView).getTop());
+        return mIsOpenRefresh && mTargetView.getFirstVisiblePosition() == 0
+                && 5 >= Math.abs(getFirstPositionDistanceGuess(mTargetView)
+                        - mTargetView.getTop());
     }
 
     @Override protected final boolean isReadyForPullUp() {
         // Pull-up is allowed only after addMoreView(), and only when the last-position guess lies
         // within 5 px of the list's bottom edge.
         return mIsNeedFooter &&
-                5 >= Math.abs(getLastPositionDistanceGuess(((AbsListView) mTargetView))
-                        - ((AbsListView) mTargetView).getBottom());
+                5 >= Math.abs(getLastPositionDistanceGuess(mTargetView)
+                        - mTargetView.getBottom());
     }
 
     int getFirstPositionDistanceGuess(AbsListView parent) {
@@ -152,15 +152,15 @@ public abstract class AfRefreshAbsListView<T extends AbsListView> extends AfPull
      * @see android.widget.AbsListView#getCount
      */
     public int getCount() {
-        return ((AbsListView) mTargetView).getCount();
+        return mTargetView.getCount();
     }
 
     /**
      * ListView Api
      * @see android.widget.AbsListView#smoothScrollToPosition
      */
-    public void smoothScrollToPosition(int i) {
-        ((AbsListView) mTargetView).smoothScrollToPosition(i);
+    public void smoothScrollToPosition(int position) {
+        mTargetView.smoothScrollToPosition(position);
     }
 
     public int getHeaderViewsCount() {

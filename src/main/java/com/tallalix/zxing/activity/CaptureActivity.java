@@ -130,7 +130,7 @@ public class CaptureActivity extends Activity implements SurfaceHolder.Callback,
             surfaceHolder.addCallback(this);
         }
         // Apps targeting API 22 or lower hold their permissions from install.
-        if (Build.VERSION.SDK_INT < 23 || getApplicationInfo().targetSdkVersion < 23
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M || getApplicationInfo().targetSdkVersion < Build.VERSION_CODES.M
                 || checkSelfPermission(Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED) {
             openCamera();
         } else if (!permissionAsked) {

@@ -23,7 +23,7 @@ public class AfStatusBarCompat {
      * height, which also grows by that much.
      */
     public static void compatPadding(View view, boolean root) {
-        if (view == null || Build.VERSION.SDK_INT < 19 || !isUnderStatusBar(view)) {
+        if (view == null || Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT || !isUnderStatusBar(view)) {
             return;
         }
         int height = getStatusBarHeight(view.getContext());
