@@ -18,6 +18,7 @@ import com.yx.flybox.stubserver.StandInServer;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -77,7 +78,8 @@ public final class AppDriver {
         long end = System.currentTimeMillis() + timeoutMillis;
         while (!condition.call()) {
             if (System.currentTimeMillis() > end) {
-                throw new AssertionError("condition not reached in " + timeoutMillis + " ms");
+                throw new AssertionError("condition not reached in " + timeoutMillis + " ms; latest toast: "
+                        + ShadowToast.getTextOfLatestToast());
             }
             step(20);
         }
